@@ -1,0 +1,35 @@
+package com.wellevia.rhythmlight.bluetooth.command
+
+/**
+ * 模式（带模式类型）
+ * */
+class CmdModeFantasy(
+    val modeType: Int,
+    val mode: Int,
+    val speed: Int,
+    val brightness: Int,
+    networkId: UByteArray = ubyteArrayOf(0x49u, 0x4Cu, 0x4Du)
+) :
+    AdvertiseDataPackage(ubyteArrayOf((0x40u or 0x05u).toUByte(), (0x4B).toUByte()), 0x03u, networkId) {
+
+    override fun initCommandData(): UByteArray {
+        // Output is 0xFF, the command id, then seven payload bytes: modeType, mode, fixed 0x2C,
+        // 0x01, 0xFF, brightness, speed.
+        val tempData = UByteArray(cmdId.size + 1 + 7)
+        var step = 0
+        tempData[step++] = 0xFF.toUByte()
+        cmdId.copyInto(tempData, step, 0, cmdId.size)
+
+        step = cmdId.size + 1
+        tempData[step++] = (modeType and 0xFF).toUByte()
+        tempData[step++] = (mode and 0xFF).toUByte()
+        tempData[step++] = 0x2C.toUByte()
+        tempData[step++] = 0x01.toUByte()
+        tempData[step++] = 0xFF.toUByte()
+        // Brightness precedes speed here too; every int field keeps only its low 8 bits.
+        tempData[step++] = (this.brightness and 0xFF).toUByte()
+        tempData[step++] = (this.speed and 0xFF).toUByte()
+
+        return tempData
+    }
+}
