@@ -27,7 +27,7 @@ object WelleviaApi {
         sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
         retrofit = Retrofit.Builder()
-            .baseUrl("http://api.example")
+            .baseUrl(System.getProperty("rhythmlight.api", "http://api.example"))
             .client(
                 OkHttpClient.Builder()
                     .addInterceptor(LogInterceptor())

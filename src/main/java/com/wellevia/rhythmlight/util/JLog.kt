@@ -1,0 +1,37 @@
+package com.wellevia.rhythmlight.util
+
+import android.util.Log
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Logs to logcat and, after initLog with toFile, also appends each line to one file a day in the
+ * log folder, keeping the files of the last `days` days.
+ */
+object JLog {
+    private var logDir: File? = null
+
+    fun initLog(dir: String, days: Int, toFile: Boolean) {
+        logDir = if (toFile && dir.isNotBlank()) File(dir).apply { mkdirs() } else null
+        val oldest = System.currentTimeMillis() - days * 24L * 60 * 60 * 1000
+        logDir?.listFiles()?.filter { it.lastModified() < oldest }?.forEach { it.delete() }
+    }
+
+    fun D(tag: String?, msg: String?) = write(Log.DEBUG, tag, msg)
+    fun E(tag: String?, msg: String?) = write(Log.ERROR, tag, msg)
+    fun T(tag: String?, msg: String?) = write(Log.VERBOSE, tag, msg)
+
+    private fun write(priority: Int, tag: String?, msg: String?) {
+        Log.println(priority, tag ?: "JLog", msg ?: "null")
+        val dir = logDir ?: return
+        val now = Date()
+        try {
+            File(dir, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + ".log").appendText(
+                "${SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now)} $tag: $msg\n")
+        } catch (e: Exception) {
+            Log.e("JLog", "write failed", e)
+        }
+    }
+}
