@@ -59,7 +59,7 @@ class RhyLightApplication : JoshuaApplication() {
             // A new id is made only when the stored one is missing or blank: 32 uppercase hex
             // characters with dashes removed. It is saved so later launches reuse it.
             UUID.randomUUID().toString().replace("-", "").uppercase().apply {
-               sharedPreferences.edit { putString("uuid", this) }
+               sharedPreferences.edit { putString("uuid", this@apply) }
             }
         }
 

@@ -32,11 +32,11 @@ class SettingsActivity : JoshuaActivity(), SetSequenceDialog.OnSetSequenceListen
 
     override fun initData() {
         bleManager = BleManager.instance(applicationContext)
-        lampCountIndex = getSharedPreferences().getInt("LAMP_COUNT_INDEX", 0)
+        lampCountIndex = sharedPreferences.getInt("LAMP_COUNT_INDEX", 0)
         // A stored -1 means no custom count was saved. Valid custom counts are 1..300, so -1 never
         // collides.
-        lampCountCustom = getSharedPreferences().getInt("LAMP_COUNT_CUSTOM", -1).let { if (it == -1) null else it }
-        sequenceIndex = getSharedPreferences().getInt("SEQUENCE_INDEX", 0)
+        lampCountCustom = sharedPreferences.getInt("LAMP_COUNT_CUSTOM", -1).let { if (it == -1) null else it }
+        sequenceIndex = sharedPreferences.getInt("SEQUENCE_INDEX", 0)
         dialogLampCount = SetLampCountDialog(lampCountIndex, getString(R.string.user_defined), this)
         dialogLampCountCustom = SetLampCountCustomDialog(lampCountCustom, this)
         dialogSequence = SetSequenceDialog(sequenceIndex, this)
@@ -86,7 +86,7 @@ class SettingsActivity : JoshuaActivity(), SetSequenceDialog.OnSetSequenceListen
             dialogLampCountCustom.show(supportFragmentManager, dialogLampCount.javaClass.simpleName)
         } else {
             lampCountIndex = index
-            getSharedPreferences().edit().run {
+            sharedPreferences.edit().run {
                 putInt("LAMP_COUNT_INDEX", index)
                 apply()
             }
@@ -97,7 +97,7 @@ class SettingsActivity : JoshuaActivity(), SetSequenceDialog.OnSetSequenceListen
     }
 
     override fun onSetSequence(index: Int, sequence: String) {
-        getSharedPreferences().edit().run {
+        sharedPreferences.edit().run {
             // The index is saved even when the sequence string matches no case below.
             putInt("SEQUENCE_INDEX", index)
             apply()
@@ -133,11 +133,11 @@ class SettingsActivity : JoshuaActivity(), SetSequenceDialog.OnSetSequenceListen
         // counts.size (5) marks "custom". It must equal the last row index of the wheel in
         // SetLampCountDialog.
         lampCountIndex = counts.size
-        getSharedPreferences().edit().run {
+        sharedPreferences.edit().run {
             putInt("LAMP_COUNT_INDEX", lampCountIndex)
             apply()
         }
-        getSharedPreferences().edit().run {
+        sharedPreferences.edit().run {
             putInt("LAMP_COUNT_CUSTOM", count)
             apply()
         }

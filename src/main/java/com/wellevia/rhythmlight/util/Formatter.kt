@@ -124,7 +124,7 @@ class Formatter {
          * @param isUpperCase 字符是否使用大写字母，默认使用小写字母
          */
         fun formatByteArray2HexString(data: ByteArray?, isUpperCase: Boolean = false): String {
-            if (data.isNullOrEmpty()) {
+            if (data == null || data.isEmpty()) {
                 return ""
             }
             val sb = StringBuffer()

@@ -9,5 +9,12 @@ abstract class JoshuaRecyclerViewAdapter<VH : RecyclerView.ViewHolder, T> :
     /**
      * Shared item click callback for type T, null until assigned.
      */
+    @JvmField
     var onItemClickListener: OnItemClickListener<T>? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener<T>?) {
+        onItemClickListener = listener
+    }
+
+    fun getOnItemClickListener() = onItemClickListener
 }

@@ -12,7 +12,7 @@ interface OnItemClickListener<T> {
      * @param   position  适配器位置
      * @param   item  适配器数据源
      */
-    fun onItemClick(view: View, position: Int, item: T)
+    fun onItemClick(view: View, position: Int, item: T?)
 
     /**
      * @description: 子项被长按点击
@@ -20,7 +20,7 @@ interface OnItemClickListener<T> {
      * @param   position  适配器位置
      * @param   item  适配器数据源
      */
-    fun onItemLongClick(view: View, position: Int, item: T): Boolean {
+    fun onItemLongClick(view: View, position: Int, item: T?): Boolean {
         // The default returns false, reporting the long press as unhandled, so override it only
         // when needed.
         return false

@@ -7,5 +7,5 @@ interface OnItemClickListener2<T, S> : OnItemClickListener<T> {
     /**
      * Reports a click on a child view of an item, identified by viewId.
      */
-    fun onSubItemClick(viewId: Int, position: Int, item: T, subItem: S)
+    fun onSubItemClick(viewId: Int, position: Int, item: T?, subItem: S?)
 }

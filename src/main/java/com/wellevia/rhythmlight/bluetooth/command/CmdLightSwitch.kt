@@ -1,7 +1,7 @@
 package com.wellevia.rhythmlight.bluetooth.command
 
 @ExperimentalUnsignedTypes
-class CmdLightSwitch private constructor(
+class CmdLightSwitch constructor(
     val switch: Boolean,
     networkId: UByteArray
 ) : AdvertiseDataPackage(ubyteArrayOf('E'.code.toUByte(), 0x09u), 0x03u, networkId) {

@@ -112,7 +112,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
 
             // Overwrites every individual pick with the "all" state.
             for (device: DeviceViewBean in mapDevices.values)
-                device.picked = it
+                device.isPicked = it
 
             adapter.notifyDataSetChanged()
         }
@@ -153,7 +153,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
                 val devices = ArrayList<MsDevice>()
                 synchronized(mapDevices) {
                     for (device: DeviceViewBean in mapDevices.values) {
-                        if (device.picked) devices.add(device.device)
+                        if (device.isPicked) devices.add(device.device)
                     }
                 }
 
@@ -261,9 +261,9 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
         item: DeviceViewBean?
     ) {
         if (null != item) {
-            item.picked = !item.picked
+            item.isPicked = !item.isPicked
             // Passing the pick state as payload allows a partial rebind of just this row.
-            adapter.notifyItemChanged(position, item.picked)
+            adapter.notifyItemChanged(position, item.isPicked)
         }
     }
 

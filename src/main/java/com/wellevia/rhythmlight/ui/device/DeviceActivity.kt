@@ -240,7 +240,7 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
             // when none is stored.
             WelleviaApi.dsgh(RequestMacAddrs(sharedPreferences.getString("uuid", null)
                     ?: "").apply {
-                deviceList.addAll(deviceScaned)
+                deviceList.addAll(deviceScaned.filterNotNull())
             }).observeOn(Schedulers.newThread())
                     .subscribe({ response ->
                         JLog.D(TAG, "[response]: $response")

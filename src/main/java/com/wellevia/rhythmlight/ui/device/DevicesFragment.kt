@@ -55,7 +55,7 @@ class DevicesFragment : JoshuaFragment(), OnItemClickListener<MsDevice> {
      * A null list clears the display. This may run before initData; the list is still filled, and
      * the adapter built later from listDevices shows it.
      */
-    fun updateDevices(devices: MutableList<MsDevice>?) {
+    fun updateDevices(devices: List<MsDevice>?) {
         listDevices.clear()
         devices?.let {
             listDevices.addAll(devices)

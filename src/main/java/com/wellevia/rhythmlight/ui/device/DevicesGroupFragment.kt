@@ -101,9 +101,7 @@ class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener2<MsGroup, MsD
 	@Suppress("UNUSED", "UNUSED_PARAMETER")
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN, priority = 100)
 	internal fun onAddGroup(event : BindGroupEvent) {
-		// only the first (newest) group is matched against the event
-		val item = listGroups.firstOrNull() ?: return
-		if (item.groupId != event.groupId) return
+		val item = listGroups.firstOrNull { it.groupId == event.groupId } ?: return
 		if (item.devices == null) {
 			item.devices = mutableListOf()
 		}
@@ -114,8 +112,7 @@ class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener2<MsGroup, MsD
 			putString("group_" + item.groupId, item.toString())
 			apply()
 		}
-		// Only the first group can change here, so only row 0 is refreshed.
-		adapter.notifyItemChanged(0)
+		adapter.notifyItemChanged(listGroups.indexOf(item))
 	}
 
 	override fun onSubItemClick(viewId : Int, position : Int, item : MsGroup?, subItem : MsDevice?) {
@@ -160,7 +157,7 @@ class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener2<MsGroup, MsD
 					if (devices.isNullOrEmpty()) return
 					// An empty group ignores the toggle. The command addresses the group by
 					// networkId and carries the new state.
-					bleManager.broadcast(CmdLightSwitch(!switch, networkId, null))
+					bleManager.broadcast(CmdLightSwitch(!switch, networkId))
 					switch = !switch
 					adapter.notifyItemChanged(position, switch)
 				}

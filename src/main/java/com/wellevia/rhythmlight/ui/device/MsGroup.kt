@@ -24,5 +24,5 @@ class MsGroup(var name: String, val groupId: Int) : JsonStringBean() {
     @Expose
     var createTime:Long = System.currentTimeMillis()
 
-    var devices: List<MsDevice>? = null
+    var devices: MutableList<MsDevice>? = null
 }

@@ -61,7 +61,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
     override fun initView(root: View) {
         btn_color_mode = root.findViewById<ImageButton>(R.id.btn_color_mode).apply { setOnClickListener(this@HomeFragment) }
         btn_switch = root.findViewById<ImageButton>(R.id.btn_switch).apply { setOnClickListener(this@HomeFragment) }
-        color_picker = root.findViewById<ColorPicker>(R.id.color_picker).apply { setOnColorPickListener(this@HomeFragment) }
+        color_picker = root.findViewById<ColorPicker>(R.id.color_picker).apply { onColorPickListener = this@HomeFragment }
         root.findViewById<ViewGroup>(R.id.container_rgb_picker).setOnClickListener(this@HomeFragment)
 
         txt_red_value = root.findViewById(R.id.txt_red_value)
@@ -116,12 +116,12 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                     val x = sharedPreferences.getFloat("frequently_color_${index}_x", -1f)
                     val y = sharedPreferences.getFloat("frequently_color_${index}_y", -1f)
                     JLog.E(getTAG(), "[i]:${index} [x]:${x} [y]:${y}")
-                    color_picker.initLoopColor(colorCheckBox.pickedColor, PointF(x, y))
+                    color_picker.initLoopColor(colorCheckBox.getPickedColor(), PointF(x, y))
 
                     //更新rgb值显示
-                    setRgbValueText(colorCheckBox.pickedColor)
-                    currentColor = colorCheckBox.pickedColor
-                    bleManager.broadcast(CmdColorChange(colorCheckBox.pickedColor))
+                    setRgbValueText(colorCheckBox.getPickedColor())
+                    currentColor = colorCheckBox.getPickedColor()
+                    bleManager.broadcast(CmdColorChange(colorCheckBox.getPickedColor()))
 
                 } else {
                     colorCheckBox.isChecked = false
@@ -155,12 +155,12 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
         listColorViews.forEachIndexed { i, colorCheckBox ->
             val color = sharedPreferences.getInt("frequently_color_$i", 0xffffff)
             if(sharedPreferences.contains("frequently_color_$i"))
-                colorCheckBox.pickedColor = color
+                colorCheckBox.setPickedColor(color)
 
             if(colorCheckBox.isChecked){
                 checkedColorView = colorCheckBox
                 checkedColorIndex = i
-                setRgbValueText(colorCheckBox.pickedColor)
+                setRgbValueText(colorCheckBox.getPickedColor())
 
                 val x = sharedPreferences.getFloat("frequently_color_${i}_x", -1f)
                 val y = sharedPreferences.getFloat("frequently_color_${i}_y", -1f)
@@ -200,7 +200,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                 homeViewModel.lightSwitch.postValue(!homeViewModel.lightSwitch.value!!)
             }
             R.id.container_rgb_picker -> {
-                val rgb = checkedColorView.pickedColor
+                val rgb = checkedColorView.getPickedColor()
                 showRgbDialog(rgb)
             }
             else -> {
@@ -250,7 +250,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
             // Only the frequently used swatches (0-4) follow the live colour, matching what
             // onColorPicked persists.
             if(checkedColorIndex < 5)
-                checkedColorView.pickedColor = color
+                checkedColorView.setPickedColor(color)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -261,7 +261,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
         currentColor = color
         try {
             bleManager.broadcast(CmdColorChange(color))
-            checkedColorView.pickedColor = color
+            checkedColorView.setPickedColor(color)
             setRgbValueText(color)
 
             // The colour and its picker position are keyed by swatch index, so reselecting the
@@ -295,7 +295,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
         if(dialogRgb == null){
             dialogRgb = RgbValueSeekDialog(color, this)
         }else{
-            dialogRgb?.setColor(color)
+            dialogRgb?.color = color
         }
 
         if(dialogRgb?.isShowing == false) {
@@ -325,7 +325,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                     colorCheckBox.isChecked = true
                     checkedColorView = colorCheckBox
                     checkedColorIndex = i
-                    colorCheckBox.pickedColor = color
+                    colorCheckBox.setPickedColor(color)
                     val x = sharedPreferences.getFloat("frequently_color_${i}_x", -1f)
                     val y = sharedPreferences.getFloat("frequently_color_${i}_y", -1f)
                     JLog.E(getTAG(), "[i]:${i} [x]:${x} [y]:${y}")
@@ -335,7 +335,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                 }
             }
         }else {
-            checkedColorView.pickedColor = color
+            checkedColorView.setPickedColor(color)
             val x = sharedPreferences.getFloat("frequently_color_${checkedColorIndex}_x", -1f)
             val y = sharedPreferences.getFloat("frequently_color_${checkedColorIndex}_y", -1f)
             JLog.E(getTAG(), "[i]:${checkedColorIndex} [x]:${x} [y]:${y}")

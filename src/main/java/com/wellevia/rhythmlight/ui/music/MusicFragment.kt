@@ -28,7 +28,7 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.math.log10
-import kotlin.math.rint
+import kotlin.math.round as rint
 import kotlin.math.sqrt
 import kotlin.random.Random
 
@@ -107,7 +107,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
         adapter.setOnItemClickListener(this)
         if(listMusic.isEmpty()) return
         val music = listMusic[0]
-        music.selected = true
+        music.isSelected = true
         // The first track is prepared but not started, because isPlaying is not yet true when
         // onPrepared runs.
         val player = MediaPlayer()
@@ -331,7 +331,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             currentPlayer!!.player.prepareAsync()
 
             listMusic.forEach {
-                it.selected = (currentPlayer!!.music == it)
+                it.isSelected = (currentPlayer!!.music == it)
             }
             adapter.notifyDataSetChanged()
         }
@@ -348,7 +348,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             // here.
             currentPlayer = playQueue[0]
             listMusic.forEach {
-                it.selected = (currentPlayer!!.music == it)
+                it.isSelected = (currentPlayer!!.music == it)
             }
             adapter.notifyDataSetChanged()
             changePlayMode(musicViewModel.playMode.value!!)
@@ -391,7 +391,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
 
             playQueue.add(0, currentPlayer!!)
             listMusic.forEach {
-                it.selected = (currentPlayer!!.music == it)
+                it.isSelected = (currentPlayer!!.music == it)
             }
             adapter.notifyDataSetChanged()
         }
@@ -535,8 +535,8 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
         // Progress callbacks arrive from the timer thread, so views are only touched on the
         // handler.
         handler.post {
-            txt_music_start.text = Formatter.formatTime(position, TimeUnit.MILLISECONDS)
-            txt_music_end.text = Formatter.formatTime(duration, TimeUnit.MILLISECONDS)
+            txt_music_start.text = Formatter.formatTime(position.toLong(), TimeUnit.MILLISECONDS)
+            txt_music_end.text = Formatter.formatTime(duration.toLong(), TimeUnit.MILLISECONDS)
             synchronized(seekingFromUser) {
                 if(!seekingFromUser) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

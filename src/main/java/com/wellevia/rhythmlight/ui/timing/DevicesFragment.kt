@@ -53,7 +53,7 @@ class DevicesFragment : JoshuaFragment(), OnItemClickListener<DeviceViewBean> {
     /**
      * 更新设备列表
      */
-    fun updateDevices(devices: MutableList<MsDevice>?) {
+    fun updateDevices(devices: List<MsDevice>?) {
         // A null list changes nothing.
         devices?.let {
             synchronized(mapDevices) {

@@ -123,7 +123,7 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
                     0->{
                         val currentFragment=adapter.getCurrentFragment(pager_device_manage.currentItem)
                         (currentFragment as DevicesFragment)
-                        val targetDevice=currentFragment.targetDevice
+                        val targetDevice=currentFragment.getTargetDevice()
                         targetDevice?.let {
                             val intent=Intent()
                             intent.putExtra("target",TimingTarget(it))
@@ -134,7 +134,7 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
                     1->{
                         val currentFragment=adapter.getCurrentFragment(pager_device_manage.currentItem)
                         (currentFragment as DevicesGroupFragment)
-                        val targetGroup=currentFragment.targetGroup
+                        val targetGroup=currentFragment.getTargetGroup()
                         targetGroup?: return
                         val intent=Intent()
                         intent.putExtra("target",TimingTarget(targetGroup))

@@ -51,7 +51,7 @@ class ColorPicker : RelativeLayout, PickerCircleView.OnTouchPointListener {
         imageView = ColorPlateView(context, attrs, defStyleAttr)
         imageView.scaleType = ImageView.ScaleType.FIT_XY
         picker = PickerCircleView(context, attrs, defStyleAttr)
-        picker.setListener(this)
+        picker.listener = this
         // 初始化自定义属性
         context.obtainStyledAttributes(attrs, R.styleable.ColorPicker).apply {
             // The ring's stroke width comes from the first styleable attribute, with a default of
