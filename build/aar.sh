@@ -15,7 +15,9 @@ for aar in $T/aar/main/*.aar $T/aar/test/*.aar; do
   out=$T/classes
   [ -f $T/aar/main/$n.aar ] || out=$T/test-classes
   unzip -qo "$aar" -d $T/aar/x/$n
-  [ -f $T/aar/x/$n/classes.jar ] && unzip -qo $T/aar/x/$n/classes.jar -x META-INF/MANIFEST.MF -d $out
+  if [ -f $T/aar/x/$n/classes.jar ]; then
+    unzip -qo $T/aar/x/$n/classes.jar -d $out && rm -f $out/META-INF/MANIFEST.MF
+  fi
   if [ "$out" = $T/classes ] && [ -n "$(ls -A $T/aar/x/$n/res 2>/dev/null)" ]; then
     # aapt 1 can't read three newer forms: <id name=..>, format= on android: attrs, forward @id/.
     find $T/aar/x/$n/res -name '*.xml' -path '*/values*' -exec sed -i -E \
