@@ -184,8 +184,9 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
                 listDeviceAddr.add(device)
                 val count = listDeviceAddr.size
                 viewModel.deviceCount.postValue(count)
-                // An empty list is passed to the adapter as null.
-                val list = if (count > 0) listDeviceAddr.subList(0, count) else null
+                // An empty list is passed to the adapter as null; otherwise a copy, as later scans change
+                // listDeviceAddr before the post runs.
+                val list = if (count > 0) listDeviceAddr.subList(0, count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -215,7 +216,7 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
 
                 val count = listDeviceAddr.size
                 viewModel.deviceCount.postValue(count)
-                val list: MutableList<MsDevice>? = if (count > 0) listDeviceAddr.subList(0, count) else null
+                val list: MutableList<MsDevice>? = if (count > 0) listDeviceAddr.subList(0, count).toMutableList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }

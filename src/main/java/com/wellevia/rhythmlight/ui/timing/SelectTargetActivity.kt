@@ -181,7 +181,7 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
                 val count=listDeviceAddr.size
                 viewModel.deviceCount.postValue(count)
                 // When the list is empty, null is passed, and the adapter clears the device page.
-                val list=if(count>0)listDeviceAddr.subList(0,count) else null
+                val list=if(count>0)listDeviceAddr.subList(0,count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -210,7 +210,7 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
                 val count=listDeviceAddr.size
                 // postValue, because this runs on the timer thread.
                 viewModel.deviceCount.postValue(count)
-                val list=if(count>0)listDeviceAddr.subList(0,count) else null
+                val list=if(count>0)listDeviceAddr.subList(0,count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
