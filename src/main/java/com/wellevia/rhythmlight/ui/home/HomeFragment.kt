@@ -304,9 +304,6 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
     }
 
     override fun onRgbValueCommit(color: Int) {
-        currentColor = color
-        bleManager.broadcast(CmdColorChange(color))
-        setRgbValueText(color)
         // A committed RGB value can only be kept in swatches 0-2. If a yellow, black-white or
         // classic swatch (index 3-9) is selected, selection moves to swatch 0 and the mode returns
         // to RGB.
@@ -342,6 +339,10 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
             color_picker.initLoopColor(color, PointF(x, y))
         }
 
+        // Sent after the mode observer above, which sends swatch 0's old colour.
+        currentColor = color
+        bleManager.broadcast(CmdColorChange(color))
+        setRgbValueText(color)
         // This runs after any reselection above, so the colour is saved under the final index,
         // which is 0 when the selection was moved.
         sharedPreferences.edit {
