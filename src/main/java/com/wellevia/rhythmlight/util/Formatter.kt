@@ -365,7 +365,7 @@ class Formatter {
                         out.append(String.format("%02d", tmpSecond.toInt()))
                     } else {
                         out.append(String.format("%02d:", tmpMin.toInt()))
-                        if (tmpMin > 0u && tmpSecond > 0u) {
+                        if (tmpMin > 0u || tmpSecond > 0u) {
                             out.append(String.format("%02d", tmpSecond.toInt()))
                         } else {
                             out.append(String.format("%02d", tmpTimeLength.toInt()))
@@ -386,7 +386,7 @@ class Formatter {
                         out.append(String.format("%02d", tmpSecond.toInt()))
                     } else {
                         out.append(String.format("%02d:", tmpMin.toInt()))
-                        if (tmpMin > 0u && tmpSecond > 0u) {
+                        if (tmpMin > 0u || tmpSecond > 0u) {
                             out.append(String.format("%02d", tmpSecond.toInt()))
                         } else {
                             out.append(String.format("%02d", tmpTimeLength.toInt()))

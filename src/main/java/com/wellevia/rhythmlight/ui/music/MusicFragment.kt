@@ -390,6 +390,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             currentPlayer!!.player.prepareAsync()
 
             playQueue.add(0, currentPlayer!!)
+            changePlayMode(musicViewModel.playMode.value!!)
             listMusic.forEach {
                 it.isSelected = (currentPlayer!!.music == it)
             }
