@@ -4,7 +4,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import com.contrarywind.listener.OnItemSelectedListener
 import com.contrarywind.view.WheelView
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -20,13 +19,21 @@ internal fun View.touch(action: Int, x: Float, y: Float): Boolean {
 }
 
 /**
- * Picks a row of the wheel as its settling after a drag does: it becomes the current item and the
- * listener the app registered hears of it. (Under Robolectric's legacy graphics text has no height,
- * so the wheel cannot be dragged by touch.)
+ * Drags the wheel towards the row as a finger does, a row's height being guessed and corrected
+ * from where the wheel settles, until it settles on the row; the wheel tells the listener the app
+ * registered.
  */
 internal fun WheelView.pick(index: Int) {
-    currentItem = index
-    val listener = WheelView::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(this)
-    (listener as OnItemSelectedListener).onItemSelected(currentItem)
-    settle()
+    var row = 20f
+    repeat(12) {
+        if (currentItem == index) return
+        val before = currentItem
+        val dy = (index - before) * row
+        touch(MotionEvent.ACTION_DOWN, width / 2f, height / 2f)
+        touch(MotionEvent.ACTION_MOVE, width / 2f, height / 2f - dy)
+        touch(MotionEvent.ACTION_UP, width / 2f, height / 2f - dy)
+        settle()
+        if (currentItem == before) row *= 1.5f
+        else if (currentItem != index && (index - currentItem > 0) != (index - before > 0)) row /= 1.5f
+    }
 }

@@ -145,7 +145,8 @@ public class WheelView extends View {
 
     private float itemHeight() {
         Paint.FontMetrics fm = paint.getFontMetrics();
-        return (fm.descent - fm.ascent) * lineSpacing;
+        // A row is at least the text size high, also where a renderer reports no font metrics.
+        return Math.max(fm.descent - fm.ascent, paint.getTextSize()) * lineSpacing;
     }
 
     @Override
