@@ -38,8 +38,10 @@ class StartTest : AppTest() {
 
     @Test
     fun mainShowsColourTabAndNoDialogWithoutNotice() {
+        val asked = api.afdgAsked()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Thread.sleep(500)
+        assertTrue(waitFor { api.afdgAsked() > asked })
+        Thread.sleep(300)
         idle()
         assertEquals("Color", activity.findViewById<TextView>(R.id.txt_title).text.toString())
         assertNull(ShadowDialog.getLatestDialog())

@@ -2,7 +2,7 @@
  * Stand-in for the app's API server (the real one behind http://api.example can't be had here).
  * JDK only. It answers the three calls in com.wellevia.rhythmlight.api.ApiService, with the
  * ApiResponse shape {"result":<int>,"message":<string>}, and keeps what the app sends:
- *   GET  /rhythmLamp/hdf/afdg  -> {"result":555,"message":<notice>} while a notice is set, else 200 "OK"
+ *   GET  /rhythmLamp/hdf/afdg  -> {"result":555,"message":<notice>} while a notice is set, else 200 "OK"; counts the asks
  *   POST /rhythmLamp/hdf/hlea  {"uuid","phoneMsg"}   -> keeps phoneMsg by uuid (latest wins); 200, or 400 without uuid
  *   POST /rhythmLamp/hdf/dsgh  {"uuid","deviceList"} -> adds new MACs to the list kept for uuid; 200, or 400
  * Operator endpoints:
@@ -29,6 +29,7 @@ public final class ApiStandIn {
     private final Map<String, String> phoneInfos = new LinkedHashMap<>();      // guarded by this
     private final Map<String, LinkedHashSet<String>> macs = new LinkedHashMap<>(); // guarded by this
     private String notice;                                                     // guarded by this
+    private int afdgAsked;                                                     // guarded by this
 
     private ApiStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -49,13 +50,16 @@ public final class ApiStandIn {
     /** Sets the unavailability notice afdg reports (result 555); null or blank clears it. */
     public synchronized void setNotice(String text) { notice = (text == null || text.isBlank()) ? null : text; }
     public synchronized String notice() { return notice; }
+    /** How many times afdg has been asked. */
+    public synchronized int afdgAsked() { return afdgAsked; }
     /** phoneMsg kept for uuid, or null. */
     public synchronized String phoneInfo(String uuid) { return phoneInfos.get(uuid); }
     /** MACs kept for uuid in arrival order (empty if none). */
     public synchronized List<String> macs(String uuid) { return new ArrayList<>(macs.getOrDefault(uuid, new LinkedHashSet<>())); }
     /** Everything kept, as the JSON GET /state returns. */
     public synchronized String stateJson() {
-        StringBuilder b = new StringBuilder("{\"notice\":").append(quote(notice)).append(",\"phoneInfos\":{");
+        StringBuilder b = new StringBuilder("{\"notice\":").append(quote(notice))
+                .append(",\"afdgAsked\":").append(afdgAsked).append(",\"phoneInfos\":{");
         String sep = "";
         for (Map.Entry<String, String> e : phoneInfos.entrySet()) { b.append(sep).append(quote(e.getKey())).append(':').append(quote(e.getValue())); sep = ","; }
         b.append("},\"macs\":{");
@@ -75,7 +79,7 @@ public final class ApiStandIn {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             boolean get = "GET".equals(method), post = "POST".equals(method);
             switch (path) {
-                case "/rhythmLamp/hdf/afdg": if (get) { String n = notice(); reply(ex, n == null ? 200 : 555, n == null ? "OK" : n); return; } break;
+                case "/rhythmLamp/hdf/afdg": if (get) { String n; synchronized (this) { afdgAsked++; n = notice; } reply(ex, n == null ? 200 : 555, n == null ? "OK" : n); return; } break;
                 case "/rhythmLamp/hdf/hlea": if (post) { hlea(ex, body); return; } break;
                 case "/rhythmLamp/hdf/dsgh": if (post) { dsgh(ex, body); return; } break;
                 case "/notice": if (post) { setNotice(body.strip()); reply(ex, 200, "OK"); return; } break;
