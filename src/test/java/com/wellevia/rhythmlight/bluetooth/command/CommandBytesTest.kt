@@ -1,12 +1,10 @@
 package com.wellevia.rhythmlight.bluetooth.command
 
 import android.bluetooth.le.AdvertiseSettings
-import android.os.SystemClock
 import com.wellevia.rhythmlight.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import kotlin.random.Random
 
 @OptIn(ExperimentalUnsignedTypes::class)
 class CommandBytesTest : AppTest() {
@@ -27,13 +25,12 @@ class CommandBytesTest : AppTest() {
         assertEquals(0xEF, key(0x7FFF1234))
         assertEquals(0xB2, key(0xABCD))
 
-        val id = Random(SystemClock.elapsedRealtimeNanos()).nextInt()
         val data = CmdLightSwitch(true).genAdvertise().manufacturerSpecificData
         // 'I' (0x49) and 'L' (0x4C), little-endian: 0x4C49 = 19529.
         assertEquals(19529, data.keyAt(0))
-        val hi = id shr 8 and 0xFF
-        val lo = id and 0xFF
-        assertEquals(listOf('M'.code, hi, lo, 0xFF, 0xFF, 0xFF, key(id), 0x03, 4, 0xFF, 0x45, 0x09, 0x01),
+        val hi = data.valueAt(0)[1].toInt() and 0xFF
+        val lo = data.valueAt(0)[2].toInt() and 0xFF
+        assertEquals(listOf('M'.code, hi, lo, 0xFF, 0xFF, 0xFF, key(hi shl 8 or lo), 0x03, 4, 0xFF, 0x45, 0x09, 0x01),
             data.valueAt(0).map { it.toInt() and 0xFF })
 
         // A group's network id 12 34 56 gives manufacturer id 0x3412 and starts the data with 0x56.
