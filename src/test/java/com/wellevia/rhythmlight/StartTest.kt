@@ -1,5 +1,6 @@
 package com.wellevia.rhythmlight
 
+import android.Manifest
 import android.content.Context
 import android.os.Environment
 import android.widget.TextView
@@ -44,6 +45,9 @@ class StartTest : AppTest() {
         Thread.sleep(300)
         idle()
         assertEquals("Color", activity.findViewById<TextView>(R.id.txt_title).text.toString())
+        val permissions = shadowOf(activity).lastRequestedPermission
+        assertEquals(3, permissions.requestCode)
+        assertTrue(permissions.requestedPermissions.toList().containsAll(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)))
         assertNull(ShadowDialog.getLatestDialog())
     }
 
