@@ -5,6 +5,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.Executors
 
 /**
  * Logs to logcat and, after initLog with toFile, also appends each line to one file a day in the
@@ -12,6 +13,9 @@ import java.util.Locale
  */
 object JLog {
     private var logDir: File? = null
+    private val fileWriter = Executors.newSingleThreadExecutor()
+    private val dayFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     fun initLog(dir: String, days: Int, toFile: Boolean) {
         logDir = if (toFile && dir.isNotBlank()) File(dir).apply { mkdirs() } else null
@@ -27,11 +31,14 @@ object JLog {
         Log.println(priority, tag ?: "JLog", msg ?: "null")
         val dir = logDir ?: return
         val now = Date()
-        try {
-            File(dir, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + ".log").appendText(
-                "${SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now)} $tag: $msg\n")
-        } catch (e: Exception) {
-            Log.e("JLog", "write failed", e)
+        // The file is written on one thread of its own, so callers on the main thread don't wait
+        // for the disk; the formats are used only there.
+        fileWriter.execute {
+            try {
+                File(dir, dayFormat.format(now) + ".log").appendText("${timeFormat.format(now)} $tag: $msg\n")
+            } catch (e: Exception) {
+                Log.e("JLog", "write failed", e)
+            }
         }
     }
 }

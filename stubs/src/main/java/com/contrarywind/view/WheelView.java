@@ -24,7 +24,6 @@ public class WheelView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean cyclic = true;
     private boolean alphaGradient;
-    private boolean isOptions;  // stored only
     private int visibleCount = 5;
     private int gravity = Gravity.CENTER;
     private int colorCenter = 0xFF2A2A2A;
@@ -130,7 +129,6 @@ public class WheelView extends View {
 
     /** Kept for callers; has no effect on this replacement. */
     public void setIsOptions(boolean options) {
-        isOptions = options;
     }
 
     private int count() {
