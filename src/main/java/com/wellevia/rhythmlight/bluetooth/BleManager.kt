@@ -73,14 +73,14 @@ class BleManager private constructor(private val context: Context) {
     }
 
     /**
-     * Each device found is posted on EventBus as a sticky MsDevice.
+     * Each device found is posted on EventBus as an MsDevice, to the screens registered while it scans.
      */
     fun scanDevice() {
         val scanner = adapter?.takeIf { it.isEnabled }?.bluetoothLeScanner ?: return
         stopScan()
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
-                EventBus.getDefault().postSticky(MsDevice(result.device.address))
+                EventBus.getDefault().post(MsDevice(result.device.address))
             }
 
             override fun onBatchScanResults(results: MutableList<ScanResult>) {

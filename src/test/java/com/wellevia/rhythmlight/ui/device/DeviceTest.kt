@@ -7,11 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.wellevia.rhythmlight.AppTest
 import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -19,9 +17,6 @@ class DeviceTest : AppTest() {
     private val a = "AA:BB:CC:DD:EE:01"
     private val b = "AA:BB:CC:DD:EE:02"
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
-
-    @Before
-    fun clearSticky() = EventBus.getDefault().removeAllStickyEvents()
 
     @Test
     fun devicesListedRenamedSwitchedAndReportedOnLeaving() {

@@ -12,7 +12,6 @@ import com.google.gson.Gson
 import com.wellevia.rhythmlight.AppTest
 import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,7 +32,6 @@ class GroupTest : AppTest() {
 
     @Before
     fun start() {
-        EventBus.getDefault().removeAllStickyEvents()
         RecordingAdvertiser.payloads.clear()
         bluetooth(true)
     }

@@ -19,7 +19,6 @@ import com.wellevia.rhythmlight.ui.device.RecordingAdvertiser
 import com.wellevia.rhythmlight.ui.device.frame
 import com.wellevia.rhythmlight.ui.device.hex
 import com.wellevia.rhythmlight.ui.device.toastText
-import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,7 +38,6 @@ class TimingTest : AppTest() {
 
     @Before
     fun openTimingTab() {
-        EventBus.getDefault().removeAllStickyEvents()
         RecordingAdvertiser.payloads.clear()
         bluetooth(true)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -58,6 +56,7 @@ class TimingTest : AppTest() {
         if (group) select.findViewById<TabLayout>(R.id.tab_device_manage).getTabAt(1)!!.select() else scan(addr, "AA:BB:CC:DD:EE:02")
         frame()
         val list = select.findViewById<RecyclerView>(if (group) R.id.recycler_groups else R.id.recycler_devices)
+        if (!group) assertEquals(2, list.adapter!!.itemCount)
         (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
             .first { group || it.findViewById<TextView>(R.id.txt_device_mac).text == addr }.performClick()
         select.findViewById<View>(R.id.btn_done).performClick()
@@ -97,6 +96,13 @@ class TimingTest : AppTest() {
         assertNull(dialog("TimingOnTime"))
         assertFalse(view(R.id.switch_timing_on).isEnabled)
 
+        // A first look at the picker, left with back after its scan, as a user changing the target does.
+        view(R.id.container_target).performClick()
+        Robolectric.buildActivity(SelectTargetActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().apply {
+            scan("AA:BB:CC:DD:EE:03")
+            get().onBackPressed()
+            pause().stop().destroy()
+        }
         pickTarget(group = false)
         assertEquals(addr, main.findViewById<TextView>(R.id.txt_timing_target).text.toString())
         assertTrue(view(R.id.switch_timing_on).isEnabled)
