@@ -1,7 +1,6 @@
 package com.wellevia.rhythmlight
 
 import android.Manifest
-import android.content.Context
 import android.os.Environment
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -25,7 +24,6 @@ class StartTest : AppTest() {
 
     @Test
     fun startKeepsUuidCopiesMusicAndPostsPhoneInfo() {
-        val prefs = app.getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
         val uuid = prefs.getString("uuid", null)!!
         assertTrue(uuid.matches(Regex("[0-9A-F]{32}")))
         val music = File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "Rain.ogg")

@@ -1,6 +1,8 @@
 package com.wellevia.rhythmlight
 
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.SharedPreferences
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.os.Looper
@@ -8,6 +10,7 @@ import com.wellevia.rhythmlight.standin.ApiStandIn
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,6 +32,9 @@ abstract class AppTest {
     }
 
     val adapter: BluetoothAdapter get() = BluetoothAdapter.getDefaultAdapter()
+
+    /** The app's settings file, as its screens read and write it. */
+    val prefs: SharedPreferences get() = RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun bluetooth(on: Boolean) {
         shadowOf(adapter).setIsMultipleAdvertisementSupported(true)

@@ -1,6 +1,5 @@
 package com.wellevia.rhythmlight.ui
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,7 +7,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import com.contrarywind.view.WheelView
 import com.wellevia.rhythmlight.AppTest
-import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.ui.sequence.SetSequenceDialog
 import org.junit.Assert.assertEquals
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config as RoboConfig
 
 class SettingsActivityTest : AppTest() {
     private lateinit var settings: SettingsActivity
-    private val prefs get() = settings.getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     /** Opens Settings the way MainActivity starts it. */
     private fun openSettings() {

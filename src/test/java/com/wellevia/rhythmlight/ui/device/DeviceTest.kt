@@ -1,22 +1,18 @@
 package com.wellevia.rhythmlight.ui.device
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.wellevia.rhythmlight.AppTest
-import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 
 class DeviceTest : AppTest() {
     private val a = "AA:BB:CC:DD:EE:01"
     private val b = "AA:BB:CC:DD:EE:02"
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     @Test
     fun devicesListedRenamedSwitchedAndReportedOnLeaving() {

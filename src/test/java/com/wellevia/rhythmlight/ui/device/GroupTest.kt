@@ -1,6 +1,5 @@
 package com.wellevia.rhythmlight.ui.device
 
-import android.content.Context
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.wellevia.rhythmlight.AppTest
-import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config as RoboConfig
@@ -28,7 +25,6 @@ import org.robolectric.annotation.Config as RoboConfig
 class GroupTest : AppTest() {
     private val a = "AA:BB:CC:DD:EE:01"
     private val b = "AA:BB:CC:DD:EE:02"
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     @Before
     fun start() {

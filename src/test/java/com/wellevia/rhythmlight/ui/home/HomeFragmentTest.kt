@@ -1,13 +1,11 @@
 package com.wellevia.rhythmlight.ui.home
 
-import android.content.Context
 import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import com.wellevia.rhythmlight.AppTest
-import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.ui.MainActivity
 import com.wellevia.rhythmlight.ui.settle
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric
 
 class HomeFragmentTest : AppTest() {
     private lateinit var activity: MainActivity
-    private val prefs get() = activity.getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     private fun open() {
         bluetooth(true)

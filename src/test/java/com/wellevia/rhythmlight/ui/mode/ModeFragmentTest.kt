@@ -1,6 +1,5 @@
 package com.wellevia.rhythmlight.ui.mode
 
-import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
@@ -8,7 +7,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.contrarywind.view.WheelView
 import com.wellevia.rhythmlight.AppTest
-import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.ui.MainActivity
 import com.wellevia.rhythmlight.ui.pick
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 
 class ModeFragmentTest : AppTest() {
     private lateinit var activity: MainActivity
-    private val prefs get() = activity.getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     /** Opens the Mode tab, having first passed the Music tab (which sends its finish wave once). */
     private fun openModeTab() {

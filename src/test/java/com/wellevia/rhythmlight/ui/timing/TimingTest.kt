@@ -1,7 +1,6 @@
 package com.wellevia.rhythmlight.ui.timing
 
 import android.app.Activity
-import android.content.Context
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -11,7 +10,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.wellevia.rhythmlight.AppTest
-import com.wellevia.rhythmlight.Config
 import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.ui.MainActivity
 import com.wellevia.rhythmlight.ui.device.MsGroup
@@ -26,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RoboConfig
 
@@ -67,8 +64,7 @@ class TimingTest : AppTest() {
     }
 
     /** A group as DeviceActivity stores it. */
-    private fun storeGroup(group: MsGroup) = RuntimeEnvironment.getApplication().getSharedPreferences(Config.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
-        .edit().putStringSet("groups", setOf("${group.groupId}")).putString("group_${group.groupId}", group.toString()).commit()
+    private fun storeGroup(group: MsGroup) = prefs.edit().putStringSet("groups", setOf("${group.groupId}")).putString("group_${group.groupId}", group.toString()).commit()
 
     private fun dialog(tag: String) = main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
