@@ -91,7 +91,7 @@ object Encoder {
             var len = input.read(buf)
             while (len > 0) {
                 val temp = cipher.update(buf, 0, len)
-                callback.onCode(temp)
+                if (temp != null) callback.onCode(temp)
                 len = input.read(buf)
             }
 
@@ -119,7 +119,7 @@ object Encoder {
             var len = input.read(buf)
             while (len > 0) {
                 val temp = cipher.update(buf, 0, len)
-                callback.onCode(temp)
+                if (temp != null) callback.onCode(temp)
                 len = input.read(buf)
             }
 

@@ -57,9 +57,9 @@ class Formatter {
             if (str.isNullOrEmpty()) {
                 return null
             }
-            // Length is taken before whitespace is removed and odd lengths round up, so "abc"
-            // becomes 2 bytes (0x0a, 0xbc) and "ab cd" becomes 3 bytes (0x00, 0xab, 0xcd).
-            val floatLen = ceil(str.length / 2f)
+            // Length is taken after whitespace is removed and odd lengths round up, so "abc"
+            // becomes 2 bytes (0x0a, 0xbc) and "ab cd" becomes 2 bytes (0xab, 0xcd).
+            val floatLen = ceil(str.trim { it <= ' ' }.replace(" ", "").length / 2f)
             return formatHexString2ByteArray(str, floatLen.toInt())
         }
 

@@ -29,6 +29,7 @@ class AkitaLoadingImageView @JvmOverloads constructor(context: Context, attrs: A
             strokeWidth = array!!.getDimension(1, ViewUtil.dp2px(context, 12f))
             // 控件大小
             viewSize = array!!.getDimension(0, ViewUtil.dp2px(context, 42f))
+            array.recycle()
         }
     }
 
@@ -56,7 +57,7 @@ class AkitaLoadingImageView @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /**
-     * Same as the width, except UNSPECIFIED also takes the spec size.
+     * Same as the width.
      */
     private fun measureHeight(measureSpec: Int): Int {
         var result = viewSize.toInt()
@@ -66,7 +67,7 @@ class AkitaLoadingImageView @JvmOverloads constructor(context: Context, attrs: A
         when (mode) {
             View.MeasureSpec.EXACTLY -> result = size
             View.MeasureSpec.AT_MOST -> result = Math.min(result, size)
-            View.MeasureSpec.UNSPECIFIED -> result = size
+            View.MeasureSpec.UNSPECIFIED -> {}
         }
 
         return result
@@ -83,8 +84,8 @@ class AkitaLoadingImageView @JvmOverloads constructor(context: Context, attrs: A
         paint.color = color
         // Inset by half the stroke so the stroke stays inside the rectangle; a 12dp stroke moves
         // each edge in by 6dp.
-        val rectF = RectF(left + strokeWidth / 2, top + strokeWidth / 2,
-            right - strokeWidth / 2, bottom - strokeWidth / 2)
+        val rectF = RectF(strokeWidth / 2, strokeWidth / 2,
+            w - strokeWidth / 2, h - strokeWidth / 2)
         canvas.drawArc(rectF, 0f, 360f, true, paint)
     }
 }

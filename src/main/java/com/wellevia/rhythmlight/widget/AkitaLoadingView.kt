@@ -25,6 +25,7 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
     private var viewSize = 0f // 控件大小（矩形边长）
     private lateinit var primary: AkitaLoadingImageView // 圆形
     private lateinit var primaryDark: AkitaLoadingImageView // 圆形
+    private var animatorSet: AnimatorSet? = null
 
     init {
         initView(attrs, defStyleAttr)
@@ -36,6 +37,7 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (array != null) {
             // 控件大小
             viewSize = array!!.getDimension(0, ViewUtil.dp2px(context, 42f))
+            array.recycle()
         }
 
         // 实例化组件
@@ -59,8 +61,8 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     /**
-     * EXACTLY takes the parent's size, AT_MOST caps viewSize by it, and UNSPECIFIED takes the spec
-     * size; the height follows the same rules.
+     * EXACTLY takes the parent's size, AT_MOST caps viewSize by it, and UNSPECIFIED keeps
+     * viewSize; the height follows the same rules.
      */
     private fun measureWidth(measureSpec: Int): Int {
         var result = viewSize.toInt()
@@ -70,7 +72,7 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         when (mode) {
             View.MeasureSpec.EXACTLY -> result = size
             View.MeasureSpec.AT_MOST -> result = Math.min(result, size)
-            View.MeasureSpec.UNSPECIFIED -> result = size
+            View.MeasureSpec.UNSPECIFIED -> {}
         }
 
         return result
@@ -84,7 +86,7 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         when (mode) {
             View.MeasureSpec.EXACTLY -> result = size
             View.MeasureSpec.AT_MOST -> result = Math.min(result, size)
-            View.MeasureSpec.UNSPECIFIED -> result = size
+            View.MeasureSpec.UNSPECIFIED -> {}
         }
 
         return result
@@ -94,7 +96,9 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
      * 开始动画
      */
     fun startAnim() {
+        this.animatorSet?.cancel()
         val animatorSet = AnimatorSet()
+        this.animatorSet = animatorSet
 
         // primary grows from 0.3 to 1.0 while primaryDark shrinks from 1.0 to 0.3, so the circles
         // move in opposite phase.
@@ -124,6 +128,11 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         animatorSet.duration = 800
         animatorSet.interpolator = AccelerateDecelerateInterpolator()
         animatorSet.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animatorSet?.cancel()
+        super.onDetachedFromWindow()
     }
 
 

@@ -56,7 +56,7 @@ abstract class JoshuaActivity: AppCompatActivity() {
     override fun onStart() {
         JLog.T(TAG, "onStart")
         // EventBus throws on a second register of the same subscriber, hence the check. This is
-        // paired with unregister in onPause.
+        // paired with unregister in onStop.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -71,15 +71,14 @@ abstract class JoshuaActivity: AppCompatActivity() {
     override fun onPause() {
         JLog.T(TAG, "onPause")
         isShowing = false
-
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this)
-        }
         super.onPause()
     }
 
     override fun onStop() {
         JLog.T(TAG, "onStop")
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
         super.onStop()
     }
 

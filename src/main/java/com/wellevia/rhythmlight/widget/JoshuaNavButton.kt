@@ -70,6 +70,7 @@ class JoshuaNavButton : CheckableLinearLayout {
                 }
             }
         }
+        requestedAttrTypedArray.recycle()
 
         // 添加图片
         val imgParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -25,7 +25,7 @@ object JoshuaToast {
 
     fun toast(context: Context, text: String?, duration: Int): Toast {
         if (null == toast) {
-            toast = Toast(context)
+            toast = Toast(context.applicationContext)
         }
         // The y offset places the toast 320 pixels above the bottom edge.
         toast!!.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 320)
@@ -33,8 +33,8 @@ object JoshuaToast {
 
         // normal就是整个toast的xml布局，inflate
         if (null == normalView) {
-            // Inflated once, with the first context passed.
-            normalView = LayoutInflater.from(context).inflate(R.layout.toast_normal, null)
+            // Inflated once, with the application's context.
+            normalView = LayoutInflater.from(context.applicationContext).inflate(R.layout.toast_normal, null)
         }
 
         // 找到相对应的id，并设置信息

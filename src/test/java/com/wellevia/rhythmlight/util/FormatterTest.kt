@@ -1,5 +1,6 @@
 package com.wellevia.rhythmlight.util
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.TimeUnit
@@ -25,5 +26,10 @@ class FormatterTest {
         assertEquals("000a7f80ff", Formatter.formatByteArray2HexString(bytes))
         assertEquals("000A7F80FF", Formatter.formatByteArray2HexString(bytes, true))
         assertEquals("", Formatter.formatByteArray2HexString(null as ByteArray?))
+    }
+
+    @Test
+    fun hexStringWithSpacesGivesOneByteAPair() {
+        assertArrayEquals(byteArrayOf(0xAB.toByte(), 0xCD.toByte()), Formatter.formatHexString2ByteArray("ab cd"))
     }
 }

@@ -57,6 +57,7 @@ class ColorPicker : RelativeLayout, PickerCircleView.OnTouchPointListener {
             // The ring's stroke width comes from the first styleable attribute, with a default of
             // 12 px.
             paint.strokeWidth = getDimension(0, 12f);
+            recycle()
         }
         // 先添加的会被后来者覆盖，所以重要的在下面
         val margin = ViewUtil.dp2px(context, 16f).toInt()

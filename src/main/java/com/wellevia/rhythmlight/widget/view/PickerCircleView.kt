@@ -51,6 +51,7 @@ class PickerCircleView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
         paint.strokeWidth = dst.getDimension(4, 6f)
         radius = dst.getDimension(3, 24f)
         needShadow = dst.getBoolean(2, false)
+        dst.recycle()
 
         if (needShadow) {
             paint.setShadowLayer(8f, 2f, 8f, Color.GRAY);
