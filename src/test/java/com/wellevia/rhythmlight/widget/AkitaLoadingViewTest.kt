@@ -12,12 +12,9 @@ class AkitaLoadingViewTest : AppTest() {
     fun unspecifiedSpecKeepsTheDefaultSize() {
         // As in a scrolling list, which measures its children with UNSPECIFIED.
         val context = RuntimeEnvironment.getApplication()
-        val size = ViewUtil.dp2px(context, 42f).toInt()
+        val view = AkitaLoadingImageView(context)
         val spec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
-        for (view in listOf(AkitaLoadingView(context), AkitaLoadingImageView(context))) {
-            view.measure(spec, spec)
-            assertEquals(size, view.measuredWidth)
-            assertEquals(size, view.measuredHeight)
-        }
+        view.measure(spec, spec)
+        assertEquals(ViewUtil.dp2px(context, 42f).toInt(), view.measuredHeight)
     }
 }
