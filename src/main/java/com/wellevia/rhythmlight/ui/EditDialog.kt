@@ -11,7 +11,7 @@ import com.wellevia.rhythmlight.widget.JoshuaDialog
  * listener is a var so it can be set after construction. If it is null, confirming only closes the
  * dialog.
  */
-class EditDialog(val title: String, val hint: String, var listener: OnEditCommitListener? = null): JoshuaDialog(), View.OnClickListener {
+class EditDialog(val title: String = "", val hint: String = "", var listener: OnEditCommitListener? = null): JoshuaDialog(), View.OnClickListener {
 
     private lateinit var txt_dialog_title: TextView
     private lateinit var edit_name: AppCompatEditText

@@ -17,7 +17,7 @@ import com.contrarywind.view.WheelView
  * Description: how much lamps of devices
  */
 
-class SetLampCountDialog(var index: Int = 0, val custom: String, var onSetLampCountListener: OnSetLampCountListener? = null) : JoshuaDialog(), OnItemSelectedListener {
+class SetLampCountDialog(var index: Int = 0, val custom: String = "", var onSetLampCountListener: OnSetLampCountListener? = null) : JoshuaDialog(), OnItemSelectedListener {
 
     private var selectedIndex = index
     /**
@@ -33,8 +33,10 @@ class SetLampCountDialog(var index: Int = 0, val custom: String, var onSetLampCo
         val view = layoutInflater.inflate(R.layout.dialog_set_lamp_count, null, false)
         wheelview_lamp_count = view.findViewById<WheelView>(R.id.wheelview_lamp_count).apply {
             setAdapter(this@SetLampCountDialog.adapter)
-            // Restores the wheel position each time the view is built.
+            // Restores the wheel position each time the view is built, and the index a commit
+            // without scrolling takes.
             currentItem = selectedIndex
+            this@SetLampCountDialog.index = selectedIndex
             setOnItemSelectedListener(this@SetLampCountDialog)
             setGravity(Gravity.CENTER)
             setAlphaGradient(true)

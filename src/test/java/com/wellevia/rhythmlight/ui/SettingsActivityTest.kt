@@ -90,6 +90,15 @@ class SettingsActivityTest : AppTest() {
     }
 
     @Test
+    fun lampCountReopenedAfterCustomRowCommitsThePresetShown() {
+        openSettings()
+        openCustomCount().view<View>(R.id.txt_cancel).performClick(); settle()
+        settings.findViewById<View>(R.id.container_light_count).performClick(); settle()
+        dialog<SetLampCountDialog>().view<View>(R.id.txt_commit).performClick(); settle()
+        assertEquals(listOf(0xFF, 0x45, 0x4A, 100, 0), sent())
+    }
+
+    @Test
     fun customLampCountTakesOnly1To300() {
         openSettings()
         val before = sent() // the Colour tab's colour

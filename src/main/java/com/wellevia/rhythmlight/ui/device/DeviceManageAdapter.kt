@@ -15,9 +15,11 @@ class DeviceManageAdapter : FragmentStateAdapter{
      */
     private val fragments = listOf<Fragment>(DevicesFragment(), DevicesGroupFragment())
     private val sharedPreferences : SharedPreferences
+    private val fragmentManager : FragmentManager
 
     constructor(sharedPreferences: SharedPreferences, fragmentActivity: FragmentActivity) : super(fragmentActivity) {
         this.sharedPreferences = sharedPreferences
+        this.fragmentManager = fragmentActivity.supportFragmentManager
     }
 
     constructor(
@@ -26,11 +28,18 @@ class DeviceManageAdapter : FragmentStateAdapter{
         lifecycle: Lifecycle
     ) : super(fragmentManager, lifecycle) {
         this.sharedPreferences = sharedPreferences
+        this.fragmentManager = fragmentManager
     }
 
     override fun getItemCount(): Int = fragments.size
 
     override fun createFragment(position: Int): Fragment = fragments[position]
+
+    /**
+     * The page shown at the position. The pager tags its pages "f<position>", also those it
+     * restores after the activity is recreated, which are not the ones made here.
+     */
+    private fun fragment(position: Int) = fragmentManager.findFragmentByTag("f$position") ?: fragments[position]
 
     /**
      * Each name is reloaded from "devicename_<addr>"; with no stored key the name becomes null. A
@@ -41,15 +50,15 @@ class DeviceManageAdapter : FragmentStateAdapter{
             for(dev in devices){
                 dev.name = sharedPreferences.getString("devicename_${dev.addr}", null)
             }
-            (fragments[0] as DevicesFragment).updateDevices(devices)
-        } ?: (fragments[0] as DevicesFragment).updateDevices(null)
+            (fragment(0) as DevicesFragment).updateDevices(devices)
+        } ?: (fragment(0) as DevicesFragment).updateDevices(null)
     }
 
     fun updateGroups(){
-        fragments[1].run {
+        fragment(1).run {
             // Groups are refreshed only while that page is resumed.
             if(isResumed){
-                (fragments[1] as DevicesGroupFragment).updateGroups()
+                (fragment(1) as DevicesGroupFragment).updateGroups()
             }
         }
     }

@@ -15,7 +15,7 @@ import com.contrarywind.view.WheelView
  * index is a position in this dialog's wheelDatas and must be in 0..5. Commit passes it back
  * unchanged if the wheel is never moved.
  */
-class SetSequenceDialog(var index: Int, var onSetSequenceListener: OnSetSequenceListener? = null) : JoshuaDialog(), OnItemSelectedListener {
+class SetSequenceDialog(var index: Int = 0, var onSetSequenceListener: OnSetSequenceListener? = null) : JoshuaDialog(), OnItemSelectedListener {
 
     /**
      * This order differs from the list in SequenceActivity2. Position 0 is "BRG" here but "RGB"

@@ -96,8 +96,8 @@ class DevicesFragment : JoshuaFragment(), OnItemClickListener<DeviceViewBean> {
                 // picked, and clicking A again leaves none.
                 it.isPicked = item.device.addr == it.device.addr && !item.isPicked
             }
-            // Only the clicked row is rebound.
-            adapter.notifyItemChanged(position)
+            // Every row is rebound, as the row picked before is unpicked too.
+            adapter.notifyDataSetChanged()
         }
     }
 

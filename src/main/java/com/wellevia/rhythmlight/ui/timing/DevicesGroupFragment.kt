@@ -89,8 +89,8 @@ class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener<GroupViewBean
                 // unpicks all, and clicking another picks only that one.
                 it.isPicked = item.group.groupId == it.group.groupId && !item.isPicked
             }
-            // Only the clicked row is rebound.
-            adapter.notifyItemChanged(position)
+            // Every row is rebound, as the row picked before is unpicked too.
+            adapter.notifyDataSetChanged()
         }
     }
 

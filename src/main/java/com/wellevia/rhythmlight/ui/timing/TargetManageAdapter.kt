@@ -18,16 +18,19 @@ class TargetManageAdapter:FragmentStateAdapter {
      */
     private val fragments=listOf<Fragment>(DevicesFragment(),DevicesGroupFragment())
     private val sharedPreferences: SharedPreferences
+    private val fragmentManager: FragmentManager
 
     constructor(sharedPreferences: SharedPreferences,fragmentActivity: FragmentActivity):
             super(fragmentActivity){
         this.sharedPreferences=sharedPreferences
+        this.fragmentManager=fragmentActivity.supportFragmentManager
     }
 
     constructor(sharedPreferences: SharedPreferences,
         fragmentManager: FragmentManager, lifecycle: Lifecycle
     ):super(fragmentManager,lifecycle){
         this.sharedPreferences=sharedPreferences
+        this.fragmentManager=fragmentManager
     }
 
     override fun getItemCount(): Int {
@@ -39,6 +42,12 @@ class TargetManageAdapter:FragmentStateAdapter {
         return fragments[position]
     }
 
+    /**
+     * The page shown at the position. The pager tags its pages "f<position>", also those it
+     * restores after the activity is recreated, which are not the ones made here.
+     */
+    private fun fragment(position:Int)=fragmentManager.findFragmentByTag("f$position")?:fragments[position]
+
     fun updateDevices(tmpList: List<MsDevice>?){
         if(tmpList!=null) {
             tmpList.forEach {
@@ -46,18 +55,18 @@ class TargetManageAdapter:FragmentStateAdapter {
                 // stored.
                 it.name = sharedPreferences.getString("devicename_${it.addr}", null)
             }
-            val fragment = fragments[0]
+            val fragment = fragment(0)
             (fragment as DevicesFragment).updateDevices(tmpList)
         }
         else{
             // null clears the device page.
-            val fragment = fragments[0]
+            val fragment = fragment(0)
             (fragment as DevicesFragment).updateDevices(null)
         }
     }
 
     fun getCurrentFragment(position:Int):Fragment{
-        return fragments[position]
+        return fragment(position)
     }
 
 }

@@ -7,7 +7,7 @@ import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.util.JLog
 import com.wellevia.rhythmlight.widget.JoshuaDialog
 
-class TimePickerDialog(private var index: Int, private var hour: Int, private var minute: Int, var onPickTimeListener: TimePickerDialog.OnPickTimeListener?) : JoshuaDialog(), View.OnClickListener {
+class TimePickerDialog(private var index: Int = 0, private var hour: Int = 0, private var minute: Int = 0, var onPickTimeListener: TimePickerDialog.OnPickTimeListener? = null) : JoshuaDialog(), View.OnClickListener {
 
     private lateinit var txt_dialog_title: TextView
     private lateinit var time_picker: TimePicker

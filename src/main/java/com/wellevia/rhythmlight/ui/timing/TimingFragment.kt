@@ -48,7 +48,10 @@ class TimingFragment : JoshuaFragment(), View.OnClickListener, TimePickerDialog.
     private var timingRepeatOn = 0x7f
     private var timingRepeatOff = 0x7f
 
-    private var target: TimingTarget? = null
+    // Kept in the view model with hasTarget, so a recreated screen has both.
+    private var target: TimingTarget?
+        get() = viewModel.target
+        set(value) { viewModel.target = value }
     private lateinit var txt_timing_target: TextView
 
     private var timingOnTimeHour = 0

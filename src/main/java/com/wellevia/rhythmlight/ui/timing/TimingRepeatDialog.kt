@@ -12,7 +12,7 @@ import com.wellevia.rhythmlight.widget.JoshuaDialog
  * Shows a fixed time and lets the user toggle weekdays; the choice is returned to the listener as
  * a 7-bit mask.
  */
-class TimingRepeatDialog(private var index: Int, private var hour: Int, private var minute: Int, private var repeat: Int, var onPickTimeListener: TimingRepeatDialog.OnSetRepeatListener?) : JoshuaDialog(), View.OnClickListener {
+class TimingRepeatDialog(private var index: Int = 0, private var hour: Int = 0, private var minute: Int = 0, private var repeat: Int = 0, var onPickTimeListener: TimingRepeatDialog.OnSetRepeatListener? = null) : JoshuaDialog(), View.OnClickListener {
 
     private lateinit var txt_timing_hour: TextView
     private lateinit var txt_timing_minute: TextView
@@ -32,7 +32,8 @@ class TimingRepeatDialog(private var index: Int, private var hour: Int, private 
         txt_timing_minute.text = String.format("%02d", minute)
 
         // The order of these adds must match the bit order, since updateData and the commit
-        // handler use the list position as the bit number.
+        // handler use the list position as the bit number. Those of an earlier layout are dropped.
+        repeatDays.clear()
         repeatDays.add(view.findViewById<AppCompatCheckedTextView>(R.id.check_txt_mon).apply {
             isChecked = (repeat and 0x01) == 0x01
             setOnClickListener(this@TimingRepeatDialog)

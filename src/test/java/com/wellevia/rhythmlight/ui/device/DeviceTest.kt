@@ -48,6 +48,16 @@ class DeviceTest : AppTest() {
     }
 
     @Test
+    fun scannedDevicesReachTheListShownAfterRecreation() {
+        bluetooth(true)
+        val activity = openDeviceManager().recreate().get()
+        frame()
+        scan(a)
+        frame()
+        assertEquals(1, activity.findViewById<RecyclerView>(R.id.recycler_devices).adapter!!.itemCount)
+    }
+
+    @Test
     fun bluetoothOffAsksToOpenItAndSendsNothing() {
         bluetooth(false)
         val activity = openDeviceManager().get()

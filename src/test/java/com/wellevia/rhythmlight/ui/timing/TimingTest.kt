@@ -1,7 +1,9 @@
 package com.wellevia.rhythmlight.ui.timing
 
 import android.app.Activity
+import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.TimePicker
@@ -16,6 +18,7 @@ import com.wellevia.rhythmlight.ui.device.MsGroup
 import com.wellevia.rhythmlight.ui.device.RecordingAdvertiser
 import com.wellevia.rhythmlight.ui.device.frame
 import com.wellevia.rhythmlight.ui.device.hex
+import com.wellevia.rhythmlight.ui.device.row
 import com.wellevia.rhythmlight.ui.device.toastText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,31 +28,37 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config as RoboConfig
 
 @RoboConfig(shadows = [RecordingAdvertiser::class])
 class TimingTest : AppTest() {
     private val addr = "AA:BB:CC:DD:EE:01"
     private val clock = listOf(0xFF, 0x41, 0x04)
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
     fun openTimingTab() {
         RecordingAdvertiser.payloads.clear()
         bluetooth(true)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         main.findViewById<View>(R.id.radio_timing).performClick()
         idle()
     }
 
     private fun view(id: Int) = main.findViewById<View>(id)
 
+    /** The picker opened from the target row, drawn. */
+    private fun openSelect(): SelectTargetActivity {
+        view(R.id.container_target).performClick()
+        return Robolectric.buildActivity(SelectTargetActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get().also { frame() }
+    }
+
     /** The user taps the target row, picks a scanned device or the first stored group, taps Done. */
     private fun pickTarget(group: Boolean) {
-        view(R.id.container_target).performClick()
-        val started = shadowOf(main).nextStartedActivityForResult
-        val select = Robolectric.buildActivity(SelectTargetActivity::class.java, started.intent).setup().get()
-        frame()
+        val select = openSelect()
         if (group) select.findViewById<TabLayout>(R.id.tab_device_manage).getTabAt(1)!!.select() else scan(addr, "AA:BB:CC:DD:EE:02")
         frame()
         val list = select.findViewById<RecyclerView>(if (group) R.id.recycler_groups else R.id.recycler_devices)
@@ -59,12 +68,20 @@ class TimingTest : AppTest() {
         select.findViewById<View>(R.id.btn_done).performClick()
         assertTrue(select.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
-        shadowOf(main).receiveResult(started.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        shadowOf(main).receiveResult(select.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
         idle()
     }
 
-    /** A group as DeviceActivity stores it. */
-    private fun storeGroup(group: MsGroup) = prefs.edit().putStringSet("groups", setOf("${group.groupId}")).putString("group_${group.groupId}", group.toString()).commit()
+    /** Rows 0 then 1 of the list clicked; the pick image each row then shows. */
+    private fun pickTwo(list: RecyclerView, check: Int): List<Int> {
+        list.row(0).performClick(); frame()
+        list.row(1).performClick(); frame()
+        return (0..1).map { shadowOf(list.row(it).findViewById<ImageView>(check).drawable).createdFromResId }
+    }
+
+    /** Groups as DeviceActivity stores them. */
+    private fun storeGroup(vararg groups: MsGroup) = prefs.edit().putStringSet("groups", groups.map { "${it.groupId}" }.toSet())
+        .apply { groups.forEach { putString("group_${it.groupId}", it.toString()) } }.commit()
 
     private fun dialog(tag: String) = main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
@@ -72,7 +89,11 @@ class TimingTest : AppTest() {
     private fun setRepeat(row: Int, tag: String, mask: Int) {
         view(row).performClick()
         idle()
-        val d = dialog(tag)!!.dialog!!
+        setDays(dialog(tag)!!, mask)
+    }
+
+    private fun setDays(repeat: DialogFragment, mask: Int) {
+        val d = repeat.dialog!!
         listOf(R.id.check_txt_mon, R.id.check_txt_tue, R.id.check_txt_wed, R.id.check_txt_thu,
             R.id.check_txt_fri, R.id.check_txt_sat, R.id.check_txt_sun).forEachIndexed { i, id ->
             val box = d.findViewById<AppCompatCheckedTextView>(id)
@@ -147,5 +168,50 @@ class TimingTest : AppTest() {
         setRepeat(R.id.txt_timing_off_repeat, "TimingOffRepeat", 0x41)
         assertEquals("Mon Sun", main.findViewById<TextView>(R.id.txt_timing_off_repeat).text.toString().trim())
         assertTrue(waitFor { last() == listOf(0xFF, 0x45, 0x4C, 0x77, 0x00, 0x00, 0x05, 0x00, 0x00, 0x41) })
+    }
+
+    @Test
+    fun repeatDialogShownAgainSendsOnlyItsOwnDays() {
+        storeGroup(MsGroup("Hall", 7))
+        pickTarget(group = true)
+        view(R.id.txt_timing_on_repeat).performClick(); idle()
+        val repeat = dialog("TimingOnRepeat")!!
+        setDays(repeat, 0x7F)
+        repeat.show(main.supportFragmentManager, "TimingOnRepeat"); idle()
+        setDays(repeat, 0x00)
+        assertEquals("Never", main.findViewById<TextView>(R.id.txt_timing_on_repeat).text.toString())
+    }
+
+    @Test
+    fun repeatDialogOpenWhenTheProcessIsRestoredComesBack() {
+        storeGroup(MsGroup("Hall", 7))
+        pickTarget(group = true)
+        view(R.id.txt_timing_on_repeat).performClick(); idle()
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
+        assertTrue(dialog("TimingOnRepeat") is TimingRepeatDialog)
+    }
+
+    @Test
+    fun pickedTargetOutlivesARecreatedScreen() {
+        storeGroup(MsGroup("Hall", 7))
+        pickTarget(group = true)
+        main = controller.recreate().get()
+        assertEquals("Hall", main.findViewById<TextView>(R.id.txt_timing_target).text.toString())
+    }
+
+    @Test
+    fun pickingAnotherDeviceUnchecksTheFirst() {
+        val select = openSelect()
+        scan(addr, "AA:BB:CC:DD:EE:02"); frame()
+        assertEquals(listOf(R.drawable.ic_pick_empty, R.drawable.ic_pick_checked), pickTwo(select.findViewById(R.id.recycler_devices), R.id.btn_check_device))
+    }
+
+    @Test
+    fun pickingAnotherGroupUnchecksTheFirst() {
+        storeGroup(MsGroup("Hall", 7), MsGroup("Porch", 8))
+        val select = openSelect()
+        select.findViewById<TabLayout>(R.id.tab_device_manage).getTabAt(1)!!.select(); frame()
+        assertEquals(listOf(R.drawable.ic_pick_empty, R.drawable.ic_pick_checked), pickTwo(select.findViewById(R.id.recycler_groups), R.id.btn_check_group))
     }
 }
