@@ -49,17 +49,17 @@ abstract class JoshuaActivity: AppCompatActivity() {
 
     override fun onResume() {
         JLog.T(TAG, "onResume")
+        // EventBus throws on a second register of the same subscriber, hence the check. This is
+        // paired with unregister in onPause.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         super.onResume()
         isShowing = true
     }
 
     override fun onStart() {
         JLog.T(TAG, "onStart")
-        // EventBus throws on a second register of the same subscriber, hence the check. This is
-        // paired with unregister in onPause.
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
         super.onStart()
     }
 

@@ -24,6 +24,7 @@ import com.wellevia.rhythmlight.widget.JoshuaToast
 import com.wellevia.rhythmlight.widget.OnItemClickListener
 import com.google.gson.Gson
 
+import java.util.Collections
 import java.util.Timer
 import java.util.TimerTask
 
@@ -56,7 +57,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
     /**
      * Addresses already in the group; scan results for these are ignored.
      */
-    private val deviceList: MutableSet<String> = LinkedHashSet()
+    private val deviceList: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     private lateinit var recycler_scan_devices: RecyclerView
     private lateinit var check_all_pick: ImageButton
@@ -111,8 +112,10 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
             check_all_pick.setImageResource(if (it) R.drawable.ic_pick_checked else R.drawable.ic_pick_empty)
 
             // Overwrites every individual pick with the "all" state.
-            for (device: DeviceViewBean in mapDevices.values)
-                device.isPicked = it
+            synchronized(mapDevices) {
+                for (device: DeviceViewBean in mapDevices.values)
+                    device.isPicked = it
+            }
 
             adapter.notifyDataSetChanged()
         }
@@ -122,8 +125,8 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
 
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         if (!bleManager.isBluetoothEnable) {
             JoshuaToast.toast(
                 this,
@@ -134,7 +137,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
         }
 
         bleManager.scanDevice()
-        // A cancelled Timer cannot take new tasks, so a fresh one is made on each start.
+        // A cancelled Timer cannot take new tasks, so a fresh one is made on each resume.
         timer?.cancel()
         timer = Timer("Scan")
         // First stale sweep after 3000 ms, then every 5000 ms.

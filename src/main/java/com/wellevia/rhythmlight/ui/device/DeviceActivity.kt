@@ -82,12 +82,12 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
         })
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         if (bleManager.isBluetoothEnable()) {
             bleManager.scanDevice()
 
-            // Cancels any earlier timer so repeated onStart calls never leave two check tasks
+            // Cancels any earlier timer so repeated onResume calls never leave two check tasks
             // running.
             timer?.cancel()
             timer = Timer("Scan")

@@ -57,8 +57,9 @@ class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener2<MsGroup, MsD
 	override fun getContentViewId() = R.layout.fragment_groups
 
 	private fun prepareGroups() {
-		// A missing set falls back to an empty mutable set.
-		groupSet = getSharedPreferences().getStringSet("groups", null) ?: mutableSetOf()
+		// A missing set falls back to an empty mutable set; a stored one is copied, as the set
+		// returned by SharedPreferences must not be modified.
+		groupSet = getSharedPreferences().getStringSet("groups", null)?.toMutableSet() ?: mutableSetOf()
 		listGroups.clear()
 		groupSet.forEach { groupId ->
 			JLog.E(TAG,"[groupId]:$groupId")

@@ -88,8 +88,8 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     override fun afterInit() {
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         if(!bleManager.isBluetoothEnable()){
             JoshuaToast.toast(this,R.string.please_open_ble,Toast.LENGTH_LONG).show()
             // With Bluetooth off, neither the scan nor the timer is started.
@@ -97,11 +97,11 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
         }
 
         bleManager.scanDevice()
-        // onStart can run again after onPause cancelled the timer. A cancelled Timer cannot be
+        // onResume runs again after onPause cancelled the timer. A cancelled Timer cannot be
         // rescheduled, so a new one is built each time.
         timer?.cancel()
         timer= Timer("Scan").also {
-            // First sweep runs 3 s after start, then every 5 s. Each sweep drops devices not heard
+            // First sweep runs 3 s after resume, then every 5 s. Each sweep drops devices not heard
             // within Config.SCAN_DEVICE_TIME_LIMIT.
             it.schedule(ScannedDeviceTask(),3000,5000)
         }

@@ -324,12 +324,14 @@ class TimingFragment : JoshuaFragment(), View.OnClickListener, TimePickerDialog.
     }
 
     private fun control() {
+        // The target when queued; a later pick does not reach the queued task.
+        val target = this.target
         // With no target selected, nothing is sent.
         when (target?.type) {
             TimingTarget.TargetType.DEVICE -> {
                 // Runs on the single-thread pool, so commands go out one at a time in the order
-                // control() was called. Fields and switch states are read when the task runs,
-                // after the delay, not when it was queued.
+                // control() was called. Other fields and switch states are read when the task
+                // runs, after the delay, not when it was queued.
                 threadPool.execute {
                     // 同步
                     bleManager.broadcast(CmdDeviceTime(System.currentTimeMillis() / 1000, timezone))
