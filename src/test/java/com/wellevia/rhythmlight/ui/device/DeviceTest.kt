@@ -48,6 +48,18 @@ class DeviceTest : AppTest() {
     }
 
     @Test
+    fun scansGoOnAfterAPauseWithoutStop() {
+        // A dialog-style screen on top pauses the manager but leaves it visible.
+        bluetooth(true)
+        val controller = openDeviceManager()
+        scan(a)
+        controller.pause().resume()
+        scan(b)
+        frame()
+        assertEquals("2 devices nearby", controller.get().findViewById<TextView>(R.id.txt_device_near_by).text.toString())
+    }
+
+    @Test
     fun scannedDevicesReachTheListShownAfterRecreation() {
         bluetooth(true)
         val activity = openDeviceManager().recreate().get()
