@@ -51,14 +51,30 @@ public final class DeviceShadows {
         }
     }
 
-    /** ShadowMediaRecorder has no getMaxAmplitude (it reads 0); this is the microphone's peak. */
+    /**
+     * ShadowMediaRecorder has no getMaxAmplitude (it reads 0); this is the microphone's peak. As on a
+     * device, start() throws unless prepared, and while denied (no record permission) the setup fails.
+     */
     @Implements(value = MediaRecorder.class, isInAndroidSdk = false)
     public static class Microphone extends ShadowMediaRecorder {
         public static volatile int peak;
+        public static volatile boolean denied;
 
         @Implementation
         protected int getMaxAmplitude() {
             return peak;
+        }
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if (denied) throw new RuntimeException("setAudioSource failed.");
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("start called in state " + getState());
+            super.start();
         }
     }
 }

@@ -164,7 +164,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
 
                 val x = sharedPreferences.getFloat("frequently_color_${i}_x", -1f)
                 val y = sharedPreferences.getFloat("frequently_color_${i}_y", -1f)
-                color_picker.initLoopColor(color, PointF(x, y))
+                color_picker.initLoopColor(colorCheckBox.getPickedColor(), PointF(x, y))
             }
         }
     }

@@ -187,7 +187,7 @@ class MicrophoneFragment : JoshuaFragment() {
             }
         } else {
             animatorSet?.start()
-            threadPool.execute {
+            if (radio_grp_microphone_switch.checkedRadioButtonId == R.id.radio_phone_mic) threadPool.execute {
                 audioRecord.startRecording()
                 audioReader.start()
             }
@@ -199,11 +199,12 @@ class MicrophoneFragment : JoshuaFragment() {
         super.onDestroy()
         // The release is queued behind any pending start or stop tasks, so it runs after them.
         threadPool.execute {
-            synchronized(audioRecord) {
+            synchronized(audioReader) {
                 audioReader.stop()
                 audioRecord.release()
             }
         }
+        threadPool.shutdown()
     }
 
     private fun initWave() {
@@ -260,12 +261,12 @@ class MicrophoneFragment : JoshuaFragment() {
 
             while (true) {
                 // The loop only exits here, after stop() has been called.
-                synchronized(isRunning) {
+                synchronized(this) {
                     if (!isRunning)
                         return
                 }
 
-                synchronized(isPause) {
+                synchronized(this) {
 
                     if (!isPause) {
 
@@ -277,18 +278,18 @@ class MicrophoneFragment : JoshuaFragment() {
                                 var sum: Long = 0
 
                                 JLog.E(TAG, "[count]: $r")
-                                for (i in 0 until r) {
-                                    // Masking with 0xff maps each signed byte to 0..255, so
-                                    // negative bytes don't square to small values.
-                                    val temp = data[i].toInt() and 0xff
+                                for (i in 0 until r / 2) {
+                                    // little-endian 16-bit sample: signed high byte, unsigned low
+                                    // byte
+                                    val temp = (data[2 * i + 1].toInt() shl 8) or (data[2 * i].toInt() and 0xff)
                                     sum += (temp * temp)
                                 }
-                                // Worked example: if every masked byte is 100, the mean is 10000,
-                                // log10 gives 4 and the volume is 40.
-                                val mean = sum * 1.0 / r
+                                // Worked example: if every sample is 100 or -100, the mean is
+                                // 10000, log10 gives 4 and the volume is 40.
+                                val mean = sum * 1.0 / (r / 2)
                                 val f = Math.log10(mean)
                                 // All-zero input gives log10(0) = -Infinity, which max clamps to
-                                // 0. With r == 0 the mean is NaN, max keeps NaN, and l.toInt()
+                                // 0. With r < 2 the mean is NaN, max keeps NaN, and l.toInt()
                                 // then sends 0.
                                 val volume = max(0.0, 10 * f)
                                 // scale the volume in dB (0..160) to a beat level (0..199)
@@ -302,8 +303,8 @@ class MicrophoneFragment : JoshuaFragment() {
                                 )
 
                                 // With volume 40, l = 40 / 160 * 199 = 49.75, and toInt() sends
-                                // 49. Bytes are at most 255, so the volume stays near 48 and l
-                                // stays under about 60.
+                                // 49. Samples are at most 32768 in size, so the volume stays under
+                                // about 90 and l under about 112.
                                 bleManager.broadcast(
                                     CmdWave(
                                         CmdWave.WaveFlag.FLAG_NORMAL,
@@ -326,21 +327,21 @@ class MicrophoneFragment : JoshuaFragment() {
         }
 
         fun pause() {
-            synchronized(isPause) {
+            synchronized(this) {
                 isPause = true
             }
         }
 
         fun start() {
 
-            synchronized(isPause) {
+            synchronized(this) {
                 isPause = false
             }
         }
 
         fun stop() {
 
-            synchronized(isRunning) {
+            synchronized(this) {
                 isRunning = false
             }
         }

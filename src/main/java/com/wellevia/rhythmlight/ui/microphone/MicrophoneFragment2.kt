@@ -144,7 +144,7 @@ class MicrophoneFragment2 : JoshuaFragment() {
 
             when(radio_grp_microphone_switch.checkedRadioButtonId){
                 R.id.radio_phone_mic -> audioReader.start()
-                R.id.radio_external_mic -> bleManager.broadcast(CmdMode(0xFF, 24, 100))
+                R.id.radio_external_mic -> bleManager.broadcast(CmdMode(currentOutMode, 24, 100))
             }
         }
     }
@@ -204,13 +204,13 @@ class MicrophoneFragment2 : JoshuaFragment() {
             val len = minBufferSize
 
             while (true) {
-                synchronized(isRunning) {
+                synchronized(this) {
                     if (!isRunning) {
                         return
                     }
                 }
 
-                synchronized(isPause) {
+                synchronized(this) {
                     if (!isPause) {
                         try {
                             // maxAmplitude gives the peak since the last call; a missing recorder
@@ -241,7 +241,7 @@ class MicrophoneFragment2 : JoshuaFragment() {
         }
 
         fun pause() {
-            synchronized(isPause) {
+            synchronized(this) {
                 isPause = true
                 // A released recorder cannot be reused, so the flag ensures it is stopped and
                 // released only once.
@@ -254,19 +254,19 @@ class MicrophoneFragment2 : JoshuaFragment() {
         }
 
         fun start() {
-            synchronized(isPause) {
-                // After pause() released the recorder, a new one is built here.
-                if (!isRecorderPrepared) {
+            synchronized(this) {
+                // After pause() released the recorder, a new one is built here; none after stop().
+                if (!isRecorderPrepared && isRunning) {
                     prepareMediaRecorder()
                     mediaRecorder?.start()
-                    isRecorderPrepared = true
+                    isRecorderPrepared = mediaRecorder != null
                 }
                 isPause = false
             }
         }
 
         fun stop() {
-            synchronized(isRunning) {
+            synchronized(this) {
                 isRunning = false
                 if (isRecorderPrepared) {
                     mediaRecorder?.stop()
@@ -293,6 +293,9 @@ class MicrophoneFragment2 : JoshuaFragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A recorder that failed to set up is not started; the level reads as 0.
+                mediaRecorder?.release()
+                mediaRecorder = null
             }
         }
     }

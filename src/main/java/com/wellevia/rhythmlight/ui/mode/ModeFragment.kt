@@ -272,9 +272,11 @@ class ModeFragment : JoshuaFragment(), SeekBar.OnSeekBarChangeListener,
         }
 
         modeType = position
+        modeIndex = 0
         // 更新缓存
         val editor = sharedPreferences.edit()
         editor.putInt("mode_type", modeType)
+        editor.putInt("mode_index", modeIndex)
         editor.apply()
 
         // 更新波轮UI

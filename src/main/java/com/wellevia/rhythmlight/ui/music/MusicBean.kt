@@ -28,14 +28,15 @@ class MusicBean(val filePath:String, val fileFrom:FileFrom = FileFrom.FROM_ASSET
      * returns this, so calls can be chained.
      */
     fun parseMP3Info(context: Context):MusicBean{
+        val mediaRetriever = MediaMetadataRetriever()
         try {
-            val mediaRetriever = MediaMetadataRetriever()
             when(fileFrom){
                 FileFrom.FROM_ASSETS -> {
                     // AssetManager.openFd throws for compressed assets, which lands in the catch
                     // below.
-                    val afd = context.assets.openFd(filePath)
-                    mediaRetriever.setDataSource(afd.fileDescriptor)
+                    context.assets.openFd(filePath).use { afd ->
+                        mediaRetriever.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                    }
                 }
 
                 FileFrom.FROM_SDCARD -> {
@@ -43,8 +44,7 @@ class MusicBean(val filePath:String, val fileFrom:FileFrom = FileFrom.FROM_ASSET
                     // Logs path, existence and size first, so a missing file is visible before
                     // FileInputStream throws.
                     JLog.E(TAG,"[music]:${file.absolutePath} [exist]:${file.exists()} [size]:${Formatter.formatFileSize(file.length())}")
-                    val fileInputStream = FileInputStream(file)
-                    mediaRetriever.setDataSource(fileInputStream.fd)
+                    FileInputStream(file).use { mediaRetriever.setDataSource(it.fd) }
                 }
             }
 
@@ -68,6 +68,8 @@ class MusicBean(val filePath:String, val fileFrom:FileFrom = FileFrom.FROM_ASSET
             mediaRetriever.embeddedPicture
         }catch (e:Exception){
             e.printStackTrace()
+        }finally {
+            mediaRetriever.release()
         }
         return this
     }

@@ -121,8 +121,8 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
     }
 
     /**
-     * Returns an index different from the current track's whenever a track is current. Callers
-     * must keep listMusic non-empty, because nextInt(0) throws.
+     * Returns an index different from the current track's whenever a track is current and another
+     * exists. Callers must keep listMusic non-empty, because nextInt(0) throws.
      */
     private fun getRandomNextIndex(): Int {
         var next: Int
@@ -131,7 +131,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             if(currentPlayer == null) {
                 return next
             }
-        } while (next == currentPlayer!!.index)
+        } while (next == currentPlayer!!.index && listMusic.size > 1)
         return next
     }
 
@@ -345,7 +345,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
 
             // The promoted player was prepared in the background while it wasn't the head.
             // onPrepared ignored it then, so it is started and wired to the visualizer and timer
-            // here.
+            // here. One still preparing is started by onPrepared once it is ready.
             currentPlayer = playQueue[0]
             listMusic.forEach {
                 it.isSelected = (currentPlayer!!.music == it)
@@ -353,9 +353,9 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             adapter.notifyDataSetChanged()
             changePlayMode(musicViewModel.playMode.value!!)
             if(musicViewModel.isPlaying.value == false) {
-                musicViewModel.isPlaying.postValue(true)
+                musicViewModel.isPlaying.value = true
             }
-            currentPlayer!!.player.start()
+            if(currentPlayer!!.isPrepared) currentPlayer!!.player.start()
             txt_music_name.text = File(currentPlayer!!.music.filePath).name
             initVisualizer(currentPlayer!!)
             seeker_music.progress = 0
@@ -451,6 +451,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             it.player.release()
         }
         playerProgressRunner?.stop()
+        threadPool.shutdown()
         // The queue head is the same player already released above, so its second stop/release is
         // expected to throw and is swallowed.
         playQueue.forEach {
@@ -469,6 +470,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
 
     override fun onPrepared(player: MediaPlayer?) {
         if(player == null) return
+        playQueue.find { it.player == player }?.isPrepared = true
         if(currentPlayer == null) return
         // Only the head player reacts. Preloaded players finish preparing silently and are started
         // when promoted.
@@ -506,6 +508,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
 
     override fun onStopTrackingTouch(p0: SeekBar?) {
         JLog.E(TAG, "onStopTrackingTouch")
+        if(currentPlayer == null) return
         p0?.let { bar ->
             val percent = bar.progress
             synchronized(seekingFromUser) {

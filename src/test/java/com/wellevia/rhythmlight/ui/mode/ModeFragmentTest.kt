@@ -101,4 +101,16 @@ class ModeFragmentTest : AppTest() {
         assertEquals(s, view<SeekBar>(R.id.seeker_speed).progress)
         assertEquals(2, view<Spinner>(R.id.spinner_mode_type).selectedItemPosition)
     }
+
+    @Test
+    fun aNewTypeStartsTheWheelAgainForLaterShows() {
+        openModeTab()
+        view<WheelView>(R.id.wheelview_mode).pick(2)
+        val type = view<Spinner>(R.id.spinner_mode_type)
+        type.setSelection(1); settle()
+        type.setSelection(0); settle()
+        activity.findViewById<View>(R.id.radio_music).performClick(); settle()
+        activity.findViewById<View>(R.id.radio_mode).performClick(); settle()
+        assertEquals(mode(64, 0, 100), sent())
+    }
 }
