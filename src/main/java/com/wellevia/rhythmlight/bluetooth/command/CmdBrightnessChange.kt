@@ -17,8 +17,8 @@ class CmdBrightnessChange private constructor(val brightness: Int, networkId: UB
      * The payload is 11 bytes: 0xFF, cmdId, flag 0x04, four zeros, brightness, then 0x02.
      */
     override fun initCommandData(): UByteArray {
-        val bamount = 8
-        val byteArray = UByteArray(1 + cmdId.size + bamount)
+        val paramLength = 8
+        val byteArray = UByteArray(1 + cmdId.size + paramLength)
         var index = 0
         byteArray[index++] = 0xFFu
         JLog.E(TAG, "[cmdId]:" + cmdId.contentToString())

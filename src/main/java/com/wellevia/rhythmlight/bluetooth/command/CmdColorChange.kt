@@ -20,8 +20,8 @@ class CmdColorChange private constructor(
      * channels in the middle bytes.
      */
     override fun initCommandData(): UByteArray {
-        val bamount = 8
-        val byteArray = UByteArray(1 + cmdId.size + bamount)
+        val paramLength = 8
+        val byteArray = UByteArray(1 + cmdId.size + paramLength)
         var index = 0
         byteArray[index++] = 0xFFu
         cmdId.copyInto(byteArray, index, 0, cmdId.size)
