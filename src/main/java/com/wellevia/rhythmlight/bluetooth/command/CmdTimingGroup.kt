@@ -27,22 +27,22 @@ class CmdTimingGroup(val timingOn: Boolean, val onHour: Int, val onMinute: Int, 
         tempData[step++] = flag
 
         // Minutes since midnight, low byte first: 7:30 gives 450 = 0x01C2, sent as 0xC2, 0x01.
-        var temp = onHour * 60 + onMinute
-        JLog.E(TAG, "[onTime]:$temp")
+        var minutes = onHour * 60 + onMinute
+        JLog.E(TAG, "[onTime]:$minutes")
 
-        tempData[step++] = (temp and 0xFF).toUByte()
-        tempData[step++] = ((temp shr 8) and 0xFF).toUByte()
+        tempData[step++] = (minutes and 0xFF).toUByte()
+        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
         // Sets bit 7 of the high byte just written, so 7:30 enabled becomes 0xC2, 0x81; 23:59 is
         // 1439 = 0x059F, leaving that bit free.
         tempData[step - 1] = tempData[step - 1] or (if (this.timingOn) 0x80.toUByte() else 0x00u)
         // Only the low 7 bits of the repeat value are kept.
         tempData[step++] = (onRepeat and 0x7F).toUByte()
 
-        temp = offHour * 60 + offMinute
-        JLog.E(TAG, "[offTime]:$temp")
+        minutes = offHour * 60 + offMinute
+        JLog.E(TAG, "[offTime]:$minutes")
 
-        tempData[step++] = (temp and 0xFF).toUByte()
-        tempData[step++] = ((temp shr 8) and 0xFF).toUByte()
+        tempData[step++] = (minutes and 0xFF).toUByte()
+        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
         tempData[step - 1] = tempData[step - 1] or (if (this.timingOff) 0x80.toUByte() else 0x00u)
         tempData[step++] = (offRepeat and 0x7F).toUByte()
 

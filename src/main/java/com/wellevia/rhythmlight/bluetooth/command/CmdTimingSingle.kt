@@ -33,19 +33,19 @@ class CmdTimingSingle(
 
         // Minutes since midnight, low byte first: 18:00 gives 1080 = 0x0438, sent as 0x38, 0x04,
         // or 0x38, 0x84 when timingOn.
-        var temp = onHour * 60 + onMinute
-        JLog.E(TAG, "[onTime]:$temp")
+        var minutes = onHour * 60 + onMinute
+        JLog.E(TAG, "[onTime]:$minutes")
 
-        tempData[step++] = (temp and 0xFF).toUByte()
-        tempData[step++] = ((temp shr 8) and 0xFF).toUByte()
+        tempData[step++] = (minutes and 0xFF).toUByte()
+        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
         tempData[step - 1] = tempData[step - 1] or (if (this.timingOn) 0x80.toUByte() else 0x00u)
         tempData[step++] = (onRepeat and 0x7F).toUByte()
 
-        temp = offHour * 60 + offMinute
-        JLog.E(TAG, "[offTime]:$temp")
+        minutes = offHour * 60 + offMinute
+        JLog.E(TAG, "[offTime]:$minutes")
 
-        tempData[step++] = (temp and 0xFF).toUByte()
-        tempData[step++] = ((temp shr 8) and 0xFF).toUByte()
+        tempData[step++] = (minutes and 0xFF).toUByte()
+        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
         // A total of 0x8000 minutes or more would set bit 7 by itself and read as enabled.
         tempData[step - 1] = tempData[step - 1] or (if (this.timingOff) 0x80.toUByte() else 0u)
         // Only the low 7 bits of offRepeat are kept.
