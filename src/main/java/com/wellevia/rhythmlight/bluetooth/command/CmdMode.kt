@@ -9,22 +9,22 @@ class CmdMode(val mode: Int, val speed: Int, val brightness: Int, networkId: UBy
     override fun initCommandData(): UByteArray {
         // Output is 0xFF, the command id, then six payload bytes: mode, 0x01, 0x00, 0xFF,
         // brightness, speed.
-        val tempData = UByteArray(cmdId.size + 1 + 6)
+        val byteArray = UByteArray(cmdId.size + 1 + 6)
         var step = 0
-        tempData[step++] = 0xFF.toUByte()
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        byteArray[step++] = 0xFF.toUByte()
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step = cmdId.size + 1
 
-        tempData[step++] = (mode and 0xFF).toUByte()
-        tempData[step++] = 0x01u
-        tempData[step++] = 0x00u
-        tempData[step++] = 0xFF.toUByte()
+        byteArray[step++] = (mode and 0xFF).toUByte()
+        byteArray[step++] = 0x01u
+        byteArray[step++] = 0x00u
+        byteArray[step++] = 0xFF.toUByte()
         // Brightness is sent before speed, the reverse of constructor order; each int keeps only
         // its low 8 bits.
-        tempData[step++] = (brightness and 0xFF).toUByte()
-        tempData[step++] = (speed and 0xFF).toUByte()
+        byteArray[step++] = (brightness and 0xFF).toUByte()
+        byteArray[step++] = (speed and 0xFF).toUByte()
 
-        return tempData
+        return byteArray
     }
 }

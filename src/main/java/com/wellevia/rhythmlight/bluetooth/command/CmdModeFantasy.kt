@@ -15,21 +15,21 @@ class CmdModeFantasy(
     override fun initCommandData(): UByteArray {
         // Output is 0xFF, the command id, then seven payload bytes: modeType, mode, fixed 0x2C,
         // 0x01, 0xFF, brightness, speed.
-        val tempData = UByteArray(cmdId.size + 1 + 7)
+        val byteArray = UByteArray(cmdId.size + 1 + 7)
         var step = 0
-        tempData[step++] = 0xFF.toUByte()
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        byteArray[step++] = 0xFF.toUByte()
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step = cmdId.size + 1
-        tempData[step++] = (modeType and 0xFF).toUByte()
-        tempData[step++] = (mode and 0xFF).toUByte()
-        tempData[step++] = 0x2C.toUByte()
-        tempData[step++] = 0x01.toUByte()
-        tempData[step++] = 0xFF.toUByte()
+        byteArray[step++] = (modeType and 0xFF).toUByte()
+        byteArray[step++] = (mode and 0xFF).toUByte()
+        byteArray[step++] = 0x2C.toUByte()
+        byteArray[step++] = 0x01.toUByte()
+        byteArray[step++] = 0xFF.toUByte()
         // Brightness precedes speed here too; every int field keeps only its low 8 bits.
-        tempData[step++] = (this.brightness and 0xFF).toUByte()
-        tempData[step++] = (this.speed and 0xFF).toUByte()
+        byteArray[step++] = (this.brightness and 0xFF).toUByte()
+        byteArray[step++] = (this.speed and 0xFF).toUByte()
 
-        return tempData
+        return byteArray
     }
 }

@@ -10,21 +10,21 @@ class CmdSequence(val red: Int, val green: Int, val blue: Int, networkId: UByteA
 
     override fun initCommandData(): UByteArray {
         // Output is 0xFF, the command id, then red, green, blue and two zero bytes.
-        val tempData = UByteArray(cmdId.size + 1 + 5)
+        val byteArray = UByteArray(cmdId.size + 1 + 5)
         var step = 0
-        tempData[step++] = 0xFF.toUByte()
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        byteArray[step++] = 0xFF.toUByte()
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step = cmdId.size + 1
 
         // toUByte keeps only the low 8 bits, so 256 is sent as 0 and -1 as 0xFF.
-        tempData[step++] = red.toUByte()
-        tempData[step++] = green.toUByte()
-        tempData[step++] = blue.toUByte()
-        tempData[step++] = 0x00u
-        tempData[step++] = 0x00u
+        byteArray[step++] = red.toUByte()
+        byteArray[step++] = green.toUByte()
+        byteArray[step++] = blue.toUByte()
+        byteArray[step++] = 0x00u
+        byteArray[step++] = 0x00u
 
-        return tempData
+        return byteArray
     }
 
 }

@@ -9,22 +9,22 @@ class CmdSetGroup(val addr: String, val newNetworkId: UByteArray) :
 
     override fun initCommandData(): UByteArray {
 
-        val tempData = UByteArray(cmdId.size + 6 + 0x04)
+        val byteArray = UByteArray(cmdId.size + 6 + 0x04)
         var step = 0
         // The six address bytes take the place of the leading 0xFF; a part that is not hex or
         // exceeds 0xFF throws NumberFormatException.
         addr.split(":").forEach {
-            tempData[step++] = it.toUByte(16)
+            byteArray[step++] = it.toUByte(16)
         }
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step += cmdId.size
-        tempData[step++] = 0x02.toUByte()
+        byteArray[step++] = 0x02.toUByte()
         // With a six-part address only three bytes remain, so a longer newNetworkId throws
         // IndexOutOfBoundsException.
-        newNetworkId.copyInto(tempData, step, 0, newNetworkId.size)
+        newNetworkId.copyInto(byteArray, step, 0, newNetworkId.size)
         step += newNetworkId.size
 
-        return tempData
+        return byteArray
     }
 }

@@ -16,37 +16,37 @@ class CmdTimingGroup(val timingOn: Boolean, val onHour: Int, val onMinute: Int, 
     override fun initCommandData(): UByteArray {
         // Payload is flag, on-time low, on-time high, on-repeat, then the same three bytes for
         // off-time.
-        val tempData = UByteArray(cmdId.size + 1 + 7)
+        val byteArray = UByteArray(cmdId.size + 1 + 7)
         var step = 0
-        tempData[step++] = 0xFF.toUByte()
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        byteArray[step++] = 0xFF.toUByte()
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step += cmdId.size
 
         JLog.E(TAG, "[flag]:${flag.toString(2)}")
-        tempData[step++] = flag
+        byteArray[step++] = flag
 
         // Minutes since midnight, low byte first: 7:30 gives 450 = 0x01C2, sent as 0xC2, 0x01.
         var minutes = onHour * 60 + onMinute
         JLog.E(TAG, "[onTime]:$minutes")
 
-        tempData[step++] = (minutes and 0xFF).toUByte()
-        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
+        byteArray[step++] = (minutes and 0xFF).toUByte()
+        byteArray[step++] = ((minutes shr 8) and 0xFF).toUByte()
         // Sets bit 7 of the high byte just written, so 7:30 enabled becomes 0xC2, 0x81; 23:59 is
         // 1439 = 0x059F, leaving that bit free.
-        tempData[step - 1] = tempData[step - 1] or (if (this.timingOn) 0x80.toUByte() else 0x00u)
+        byteArray[step - 1] = byteArray[step - 1] or (if (this.timingOn) 0x80.toUByte() else 0x00u)
         // Only the low 7 bits of the repeat value are kept.
-        tempData[step++] = (onRepeat and 0x7F).toUByte()
+        byteArray[step++] = (onRepeat and 0x7F).toUByte()
 
         minutes = offHour * 60 + offMinute
         JLog.E(TAG, "[offTime]:$minutes")
 
-        tempData[step++] = (minutes and 0xFF).toUByte()
-        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
-        tempData[step - 1] = tempData[step - 1] or (if (this.timingOff) 0x80.toUByte() else 0x00u)
-        tempData[step++] = (offRepeat and 0x7F).toUByte()
+        byteArray[step++] = (minutes and 0xFF).toUByte()
+        byteArray[step++] = ((minutes shr 8) and 0xFF).toUByte()
+        byteArray[step - 1] = byteArray[step - 1] or (if (this.timingOff) 0x80.toUByte() else 0x00u)
+        byteArray[step++] = (offRepeat and 0x7F).toUByte()
 
-        return tempData
+        return byteArray
     }
 
 }

@@ -19,39 +19,39 @@ class CmdTimingSingle(
     override fun initCommandData(): UByteArray {
         // Same layout as CmdTimingGroup, but a six-byte hex address replaces the leading 0xFF; a
         // non-hex part or one above 0xFF throws NumberFormatException.
-        val tempData = UByteArray(cmdId.size + 6 + 7)
+        val byteArray = UByteArray(cmdId.size + 6 + 7)
         var step = 0
         addr.split(":").forEach {
-            tempData[step++] = it.toUByte(16)
+            byteArray[step++] = it.toUByte(16)
         }
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step += cmdId.size
 
         JLog.E(TAG, "[flag]:${flag.toString(2)}")
-        tempData[step++] = flag
+        byteArray[step++] = flag
 
         // Minutes since midnight, low byte first: 18:00 gives 1080 = 0x0438, sent as 0x38, 0x04,
         // or 0x38, 0x84 when timingOn.
         var minutes = onHour * 60 + onMinute
         JLog.E(TAG, "[onTime]:$minutes")
 
-        tempData[step++] = (minutes and 0xFF).toUByte()
-        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
-        tempData[step - 1] = tempData[step - 1] or (if (this.timingOn) 0x80.toUByte() else 0x00u)
-        tempData[step++] = (onRepeat and 0x7F).toUByte()
+        byteArray[step++] = (minutes and 0xFF).toUByte()
+        byteArray[step++] = ((minutes shr 8) and 0xFF).toUByte()
+        byteArray[step - 1] = byteArray[step - 1] or (if (this.timingOn) 0x80.toUByte() else 0x00u)
+        byteArray[step++] = (onRepeat and 0x7F).toUByte()
 
         minutes = offHour * 60 + offMinute
         JLog.E(TAG, "[offTime]:$minutes")
 
-        tempData[step++] = (minutes and 0xFF).toUByte()
-        tempData[step++] = ((minutes shr 8) and 0xFF).toUByte()
+        byteArray[step++] = (minutes and 0xFF).toUByte()
+        byteArray[step++] = ((minutes shr 8) and 0xFF).toUByte()
         // A total of 0x8000 minutes or more would set bit 7 by itself and read as enabled.
-        tempData[step - 1] = tempData[step - 1] or (if (this.timingOff) 0x80.toUByte() else 0u)
+        byteArray[step - 1] = byteArray[step - 1] or (if (this.timingOff) 0x80.toUByte() else 0u)
         // Only the low 7 bits of offRepeat are kept.
-        tempData[step++] = (offRepeat and 0x7F).toUByte()
+        byteArray[step++] = (offRepeat and 0x7F).toUByte()
 
-        return tempData
+        return byteArray
     }
 
 }

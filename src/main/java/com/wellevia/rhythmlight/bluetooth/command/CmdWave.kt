@@ -9,22 +9,22 @@ class CmdWave(val flag: WaveFlag, val beat: Int, val position: Int, val time: In
     override fun initCommandData(): UByteArray {
         // Uses the same command id bytes as CmdMode; here the first payload byte is a WaveFlag
         // rather than a mode.
-        val tempData = UByteArray(cmdId.size + 1 + 6)
+        val byteArray = UByteArray(cmdId.size + 1 + 6)
         var step = 0
-        tempData[step++] = 0xFF.toUByte()
-        cmdId.copyInto(tempData, step, 0, cmdId.size)
+        byteArray[step++] = 0xFF.toUByte()
+        cmdId.copyInto(byteArray, step, 0, cmdId.size)
 
         step = cmdId.size + 1
 
-        tempData[step++] = this.flag.flag
-        tempData[step++] = (beat and 0xFF).toUByte()
-        tempData[step++] = (position and 0xFF).toUByte()
-        tempData[step++] = (time and 0xFF).toUByte()
+        byteArray[step++] = this.flag.flag
+        byteArray[step++] = (beat and 0xFF).toUByte()
+        byteArray[step++] = (position and 0xFF).toUByte()
+        byteArray[step++] = (time and 0xFF).toUByte()
         // 0x64 and 0x00 are fixed; beat, position and time keep only their low 8 bits.
-        tempData[step++] = 0x64.toUByte()
-        tempData[step++] = 0x00u
+        byteArray[step++] = 0x64.toUByte()
+        byteArray[step++] = 0x00u
 
-        return tempData
+        return byteArray
     }
 
     /**
