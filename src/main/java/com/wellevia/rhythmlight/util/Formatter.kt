@@ -42,8 +42,7 @@ class Formatter {
             (0 until intArr).forEach { _ ->
                 val i = random.nextInt()
                 (0..3).forEach { j ->
-                    val s = String.format("%02X", (i shr j * 8) and 0xff)
-                    sb.append(s)
+                    sb.append(String.format("%02X", (i shr j * 8) and 0xff))
                 }
             }
             val outHex = sb.toString()
@@ -128,10 +127,8 @@ class Formatter {
                 return ""
             }
             val sb = StringBuffer()
-            var temp: String
             data.forEach { b ->
-                temp = String.format("%02x", b)
-                sb.append(temp)
+                sb.append(String.format("%02x", b))
             }
             return if (isUpperCase) {
                 sb.toString().uppercase()
@@ -149,10 +146,8 @@ class Formatter {
                 return ""
             }
             val sb = StringBuffer()
-            var temp: String
             data.forEach { b ->
-                temp = String.format("%02x", b)
-                sb.append(temp)
+                sb.append(String.format("%02x", b))
             }
             return if (isUpperCase) {
                 sb.toString().uppercase()
