@@ -38,8 +38,8 @@ class Formatter {
             val sb = StringBuffer()
             // Each random Int supplies four bytes, low byte first, so 5 bytes takes 2 ints (16 hex
             // chars), which are cut to 10.
-            val intArr = ceil(byteSizeEffective / 4f).toInt()
-            (0 until intArr).forEach { _ ->
+            val intCount = ceil(byteSizeEffective / 4f).toInt()
+            (0 until intCount).forEach { _ ->
                 val i = random.nextInt()
                 (0..3).forEach { j ->
                     sb.append(String.format("%02X", (i shr j * 8) and 0xff))
@@ -72,31 +72,28 @@ class Formatter {
             if (str.isNullOrEmpty()) {
                 return null
             }
-            val target: String
-            var temp: String = str
+            var hex: String = str
 
             //用以逐个字节赋值
-            val temp2 = ByteArray(byteLen)
+            val bytes = ByteArray(byteLen)
 
             //两个16进制字符生成一个字节，故要乘以2
             val required = byteLen * 2
 
             var i: Int
             //去掉首尾的空白字符以及中间的空格
-            target = temp.trim { it <= ' ' }.replace(" ", "")
-            temp = target
-            val tempLen = temp.length
-            val dif = tempLen - required
+            hex = hex.trim { it <= ' ' }.replace(" ", "")
+            val dif = hex.length - required
             //待转换的字符串过长，截取后面的
             if (dif > 0) {
                 // Too long keeps the trailing characters, so "123456" with byteLen 2 becomes 0x34,
                 // 0x56.
-                temp = temp.substring(dif)
+                hex = hex.substring(dif)
             } else if (dif < 0) {
                 //待转换的字符串过短，前面补0
                 i = abs(dif)
                 while (i > 0) {
-                    temp = "0$temp"
+                    hex = "0$hex"
                     i--
                 }
             }
@@ -107,11 +104,11 @@ class Formatter {
                 // Characters that are not hex end in a NumberFormatException, which is caught and
                 // turns the whole result into null.
                 while (i < required) {
-                    val temp1 = temp.substring(i, i + 2)
-                    temp2[index++] = temp1.toInt(16).toByte()
+                    val pair = hex.substring(i, i + 2)
+                    bytes[index++] = pair.toInt(16).toByte()
                     i += 2
                 }
-                return temp2
+                return bytes
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null
@@ -194,36 +191,36 @@ class Formatter {
             val currentTimestamp = System.currentTimeMillis()
             // A current millisecond timestamp has 13 digits and a second timestamp has 10, so a
             // gap of three or more digits is read as seconds and scaled up by 1000.
-            var timestampSize = currentTimestamp.toString().length - timestamp.toString().length
+            var digitGap = currentTimestamp.toString().length - timestamp.toString().length
             var timestampToUse = timestamp
-            if (timestampSize >= 3) {
+            if (digitGap >= 3) {
                 //传入的时间戳为秒级，需要转化为毫秒级
                 timestampToUse = timestamp * 1000
             }
-            val aCalendar = Calendar.getInstance(Locale.getDefault())
-            aCalendar.setTimeInMillis(timestampToUse)
-            val aDate = Calendar.getInstance(Locale.getDefault())
-            aDate.setTime(Date(currentTimestamp))
+            val calendar = Calendar.getInstance(Locale.getDefault())
+            calendar.setTimeInMillis(timestampToUse)
+            val nowCalendar = Calendar.getInstance(Locale.getDefault())
+            nowCalendar.setTime(Date(currentTimestamp))
             val rawInterval = currentTimestamp - timestampToUse
-            var localeTimeInterval= abs(rawInterval)
-            val foreYear = aCalendar[Calendar.YEAR] == aDate[Calendar.YEAR]
+            var absInterval= abs(rawInterval)
+            val sameYear = calendar[Calendar.YEAR] == nowCalendar[Calendar.YEAR]
             // Day of year is only compared once the years match, so the same date in different
             // years falls through to the full date and time.
-            val foreDay = aCalendar[Calendar.DAY_OF_YEAR] == aDate[Calendar.DAY_OF_YEAR]
-            if (foreYear && foreDay) {
+            val sameDay = calendar[Calendar.DAY_OF_YEAR] == nowCalendar[Calendar.DAY_OF_YEAR]
+            if (sameYear && sameDay) {
                 // Within 10 seconds in either direction the result is "刚刚", so the seconds branch
                 // below only covers 11 to 59 seconds.
-                return if (TimeUnit.MILLISECONDS.toMillis(0) <= localeTimeInterval && localeTimeInterval <= TimeUnit.SECONDS.toMillis(10)) {
+                return if (TimeUnit.MILLISECONDS.toMillis(0) <= absInterval && absInterval <= TimeUnit.SECONDS.toMillis(10)) {
                     "刚刚"
-                }else if(localeTimeInterval<TimeUnit.MINUTES.toMillis(1)){
-                    localeTimeInterval /= 1000
-                    val s = localeTimeInterval.toString() + "秒"
+                }else if(absInterval<TimeUnit.MINUTES.toMillis(1)){
+                    absInterval /= 1000
+                    val s = absInterval.toString() + "秒"
                     // A non-positive raw interval means the timestamp is in the future, which
                     // gives "后"; a past timestamp gives "前".
                     s + (if (rawInterval <= 0) "后" else "前")
-                }else if(localeTimeInterval< TimeUnit.HOURS.toMillis(1)){
-                    localeTimeInterval /= TimeUnit.MINUTES.toMillis(1)
-                    val s = localeTimeInterval.toString() + "分钟"
+                }else if(absInterval< TimeUnit.HOURS.toMillis(1)){
+                    absInterval /= TimeUnit.MINUTES.toMillis(1)
+                    val s = absInterval.toString() + "分钟"
                     s + (if (rawInterval <= 0) "后" else "前")
                 }else{
                     // Same day but an hour or more away shows only the clock time.
@@ -446,8 +443,8 @@ class Formatter {
                 // "*" also matches an empty sequence, so "" counts as numeric, while signs,
                 // decimal points and non-ASCII digits do not.
                 val pattern = Pattern.compile("[0-9]*")
-                val isNum = pattern.matcher(str)
-                if (!isNum.matches()) {
+                val matcher = pattern.matcher(str)
+                if (!matcher.matches()) {
                     return false
                 }
                 return true
