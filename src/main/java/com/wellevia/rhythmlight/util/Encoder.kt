@@ -77,7 +77,7 @@ object Encoder {
 
     fun encryptAES(input: ByteArray, password: String): ByteArray {
         val cipher = Cipher.getInstance(TYPE_AES)
-        cipher.init(Cipher.ENCRYPT_MODE, generateKey(password, "AES"))
+        cipher.init(Cipher.ENCRYPT_MODE, generateKey(password, TYPE_AES))
         val cipherText = cipher.doFinal(input)
         return cipherText
     }
@@ -85,7 +85,7 @@ object Encoder {
     fun encryptAES(input: InputStream, password: String,callback:OnCipherCodeCallback) {
         try {
             val cipher = Cipher.getInstance(TYPE_AES)
-            cipher.init(Cipher.ENCRYPT_MODE, generateKey(password, "AES"))
+            cipher.init(Cipher.ENCRYPT_MODE, generateKey(password, TYPE_AES))
 
             val buf = ByteArray(1024*1024)
             var len = input.read(buf)
@@ -105,7 +105,7 @@ object Encoder {
 
     fun decryptAES(input: ByteArray, password: String): ByteArray {
         val cipher = Cipher.getInstance(TYPE_AES)
-        cipher.init(Cipher.DECRYPT_MODE, generateKey(password, "AES"))
+        cipher.init(Cipher.DECRYPT_MODE, generateKey(password, TYPE_AES))
         val plainText = cipher.doFinal(input)
         return plainText
     }
@@ -113,7 +113,7 @@ object Encoder {
     fun decryptAES(input: InputStream, password: String,callback:OnCipherCodeCallback) {
         try {
             val cipher = Cipher.getInstance(TYPE_AES)
-            cipher.init(Cipher.DECRYPT_MODE, generateKey(password, "AES"))
+            cipher.init(Cipher.DECRYPT_MODE, generateKey(password, TYPE_AES))
 
             val buf = ByteArray(1024*1024)
             var len = input.read(buf)
