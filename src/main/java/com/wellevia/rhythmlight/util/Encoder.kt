@@ -78,8 +78,7 @@ object Encoder {
     fun encryptAES(input: ByteArray, password: String): ByteArray {
         val cipher = Cipher.getInstance(TYPE_AES)
         cipher.init(Cipher.ENCRYPT_MODE, generateKey(password, TYPE_AES))
-        val cipherText = cipher.doFinal(input)
-        return cipherText
+        return cipher.doFinal(input)
     }
 
     fun encryptAES(input: InputStream, password: String,callback:OnCipherCodeCallback) {
@@ -106,8 +105,7 @@ object Encoder {
     fun decryptAES(input: ByteArray, password: String): ByteArray {
         val cipher = Cipher.getInstance(TYPE_AES)
         cipher.init(Cipher.DECRYPT_MODE, generateKey(password, TYPE_AES))
-        val plainText = cipher.doFinal(input)
-        return plainText
+        return cipher.doFinal(input)
     }
 
     fun decryptAES(input: InputStream, password: String,callback:OnCipherCodeCallback) {
