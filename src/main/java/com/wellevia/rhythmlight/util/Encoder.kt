@@ -89,8 +89,8 @@ object Encoder {
             val buf = ByteArray(1024*1024)
             var len = input.read(buf)
             while (len > 0) {
-                val temp = cipher.update(buf, 0, len)
-                if (temp != null) callback.onCode(temp)
+                val part = cipher.update(buf, 0, len)
+                if (part != null) callback.onCode(part)
                 len = input.read(buf)
             }
 
@@ -116,8 +116,8 @@ object Encoder {
             val buf = ByteArray(1024*1024)
             var len = input.read(buf)
             while (len > 0) {
-                val temp = cipher.update(buf, 0, len)
-                if (temp != null) callback.onCode(temp)
+                val part = cipher.update(buf, 0, len)
+                if (part != null) callback.onCode(part)
                 len = input.read(buf)
             }
 
