@@ -33,11 +33,11 @@ class CommonUtil {
         }
 
         fun int2ByteArray(length: Int): ByteArray {
-            var tempLenBytes = UByteArray(4)
-            for (i in tempLenBytes.size - 1 downTo 0) {
-                tempLenBytes[i] = (length shr (3 - i) * 8).toByte().toUByte()
+            var lenBytes = UByteArray(4)
+            for (i in lenBytes.size - 1 downTo 0) {
+                lenBytes[i] = (length shr (3 - i) * 8).toByte().toUByte()
             }
-            return Arrays.copyOf(tempLenBytes.asByteArray(), tempLenBytes.size)
+            return Arrays.copyOf(lenBytes.asByteArray(), lenBytes.size)
         }
 
     }
