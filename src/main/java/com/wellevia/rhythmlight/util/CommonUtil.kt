@@ -35,7 +35,7 @@ class CommonUtil {
         fun int2ByteArray(length: Int): ByteArray {
             var lenBytes = UByteArray(4)
             for (i in lenBytes.size - 1 downTo 0) {
-                lenBytes[i] = (length shr (3 - i) * 8).toByte().toUByte()
+                lenBytes[i] = (length shr (3 - i) * 8).toUByte()
             }
             return Arrays.copyOf(lenBytes.asByteArray(), lenBytes.size)
         }
