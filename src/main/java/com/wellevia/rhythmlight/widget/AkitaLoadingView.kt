@@ -105,21 +105,20 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         val objectAnimatorPrimary1 = ObjectAnimator.ofFloat(
             primary, "scaleX", 0.3f, 1.0f)
         objectAnimatorPrimary1.repeatMode = ValueAnimator.REVERSE
-        // -1 is ValueAnimator.INFINITE; with REVERSE each repeat plays backwards, bouncing between
-        // the two scales.
-        objectAnimatorPrimary1.repeatCount = -1
+        // With REVERSE each repeat plays backwards, bouncing between the two scales.
+        objectAnimatorPrimary1.repeatCount = ValueAnimator.INFINITE
         val objectAnimatorPrimary2 = ObjectAnimator.ofFloat(
             primary, "scaleY", 0.3f, 1.0f)
         objectAnimatorPrimary2.repeatMode = ValueAnimator.REVERSE
-        objectAnimatorPrimary2.repeatCount = -1
+        objectAnimatorPrimary2.repeatCount = ValueAnimator.INFINITE
         val objectAnimatorPrimaryDark1 = ObjectAnimator.ofFloat(
             primaryDark, "scaleX", 1.0f, 0.3f)
         objectAnimatorPrimaryDark1.repeatMode = ValueAnimator.REVERSE
-        objectAnimatorPrimaryDark1.repeatCount = -1
+        objectAnimatorPrimaryDark1.repeatCount = ValueAnimator.INFINITE
         val objectAnimatorPrimaryDark2 = ObjectAnimator.ofFloat(
             primaryDark, "scaleY", 1.0f, 0.3f)
         objectAnimatorPrimaryDark2.repeatMode = ValueAnimator.REVERSE
-        objectAnimatorPrimaryDark2.repeatCount = -1
+        objectAnimatorPrimaryDark2.repeatCount = ValueAnimator.INFINITE
 
         animatorSet.playTogether(objectAnimatorPrimary1, objectAnimatorPrimary2,
             objectAnimatorPrimaryDark1, objectAnimatorPrimaryDark2);

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PointF
 import android.util.AttributeSet
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.annotation.DrawableRes
@@ -61,9 +62,10 @@ class ColorPicker : RelativeLayout, PickerCircleView.OnTouchPointListener {
         }
         // 先添加的会被后来者覆盖，所以重要的在下面
         val margin = ViewUtil.dp2px(context, 16f).toInt()
-        // -1 is MATCH_PARENT. Both children share these params, so the picker lies exactly over
-        // the plate and a touch point is also a point in the plate.
-        val layoutParams = LayoutParams(-1, -1).apply {
+        // Both children share these params, so the picker lies exactly over the plate and a touch
+        // point is also a point in the plate.
+        val layoutParams = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT).apply {
             addRule(CENTER_IN_PARENT)
             setMargins(margin, margin, margin, margin)
         }
