@@ -46,12 +46,12 @@ class PickerCircleView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
     }
 
     private fun initView(attrs: AttributeSet?, defStyleAttr: Int) {
-        val dst = context.obtainStyledAttributes(attrs, R.styleable.ColorPicker)
-        paint.color = dst.getColor(1, Color.WHITE)
-        paint.strokeWidth = dst.getDimension(4, 6f)
-        radius = dst.getDimension(3, 24f)
-        needShadow = dst.getBoolean(2, false)
-        dst.recycle()
+        val array = context.obtainStyledAttributes(attrs, R.styleable.ColorPicker)
+        paint.color = array.getColor(1, Color.WHITE)
+        paint.strokeWidth = array.getDimension(4, 6f)
+        radius = array.getDimension(3, 24f)
+        needShadow = array.getBoolean(2, false)
+        array.recycle()
 
         if (needShadow) {
             paint.setShadowLayer(8f, 2f, 8f, Color.GRAY);
