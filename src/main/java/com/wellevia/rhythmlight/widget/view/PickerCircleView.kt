@@ -103,7 +103,7 @@ class PickerCircleView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
                 MotionEvent.ACTION_DOWN -> {
                     val x = abs(this.x - centerPoint.x)
                     val y = abs(this.y - centerPoint.y)
-                    val dis = sqrt(x.pow(2).toFloat() + y.pow(2).toFloat())
+                    val dis = sqrt(x.pow(2) + y.pow(2))
                     // Returning false for a down outside the circle means this view gets no move
                     // or up events for that gesture.
                     if (dis > viewRadius) {
@@ -122,7 +122,7 @@ class PickerCircleView(context: Context, attrs: AttributeSet?, defStyleAttr: Int
                 MotionEvent.ACTION_MOVE -> {
                     val x = abs(this.x - centerPoint.x)
                     val y = abs(this.y - centerPoint.y)
-                    val dis = sqrt(x.pow(2).toFloat() + y.pow(2).toFloat())
+                    val dis = sqrt(x.pow(2) + y.pow(2))
                     if (dis > viewRadius) {
                         // clamp the point onto the circle's edge
                         val sin = x / dis
