@@ -26,9 +26,9 @@ class AkitaLoadingImageView @JvmOverloads constructor(context: Context, attrs: A
         val array = context.obtainStyledAttributes(attrs, R.styleable.AkitaLoadingView)
         if (array != null) {
             // 宽度
-            strokeWidth = array!!.getDimension(1, ViewUtil.dp2px(context, 12f))
+            strokeWidth = array.getDimension(1, ViewUtil.dp2px(context, 12f))
             // 控件大小
-            viewSize = array!!.getDimension(0, ViewUtil.dp2px(context, 42f))
+            viewSize = array.getDimension(0, ViewUtil.dp2px(context, 42f))
             array.recycle()
         }
     }

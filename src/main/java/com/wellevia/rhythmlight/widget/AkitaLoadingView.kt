@@ -36,7 +36,7 @@ class AkitaLoadingView @JvmOverloads constructor(context: Context, attrs: Attrib
         val array = context.obtainStyledAttributes(attrs, R.styleable.AkitaLoadingView)
         if (array != null) {
             // 控件大小
-            viewSize = array!!.getDimension(0, ViewUtil.dp2px(context, 42f))
+            viewSize = array.getDimension(0, ViewUtil.dp2px(context, 42f))
             array.recycle()
         }
 
