@@ -94,9 +94,9 @@ open class JoshuaApplication : Application() {
         val processTagList = MutableList(processNames.size) { false }
 
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val serviceList = activityManager.runningAppProcesses
+        val processList = activityManager.runningAppProcesses
 
-        serviceList.forEach {
+        processList.forEach {
             processNames.forEachIndexed { index, processName ->
                 JLog.D(TAG, "[process]: ${it.processName} [service]:${processName}")
                 if (it.processName == processName) {
