@@ -29,16 +29,15 @@ class Formatter {
          * 生成随机16进制字符串
          */
         fun makeHexRandomString(byteSize: Int): String {
-            var byteSizeEffective = byteSize
             // Zero or negative sizes give an empty string.
-            if (byteSizeEffective < 1) {
+            if (byteSize < 1) {
                 return ""
             }
             val random = Random(System.currentTimeMillis())
             val sb = StringBuffer()
             // Each random Int supplies four bytes, low byte first, so 5 bytes takes 2 ints (16 hex
             // chars), which are cut to 10.
-            val intCount = ceil(byteSizeEffective / 4f).toInt()
+            val intCount = ceil(byteSize / 4f).toInt()
             (0 until intCount).forEach { _ ->
                 val i = random.nextInt()
                 (0..3).forEach { j ->
@@ -46,7 +45,7 @@ class Formatter {
                 }
             }
             val outHex = sb.toString()
-            return outHex.substring(0, byteSizeEffective * 2)
+            return outHex.substring(0, byteSize * 2)
         }
 
         /**
