@@ -72,14 +72,14 @@ open class JoshuaApplication : Application() {
         exitProcess(0)
     }
 
-    internal fun isServiceRunning(processName: String): Boolean {
+    internal fun isServiceRunning(serviceClassName: String): Boolean {
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // The argument is compared with service class names, not process names.
         val serviceList = activityManager.getRunningServices(Integer.MAX_VALUE)
 
         serviceList.forEach {
-            JLog.D(TAG, "[process]: ${it.service.className} [service]:$processName")
-            if (it.service.className == processName) {
+            JLog.D(TAG, "[process]: ${it.service.className} [service]:$serviceClassName")
+            if (it.service.className == serviceClassName) {
                 return true
             }
         }
