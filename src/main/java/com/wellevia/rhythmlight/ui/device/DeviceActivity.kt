@@ -38,8 +38,8 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
     private var isFirstEnter = true
     private var timer: Timer? = null
     private val mapDevices: ArrayMap<String?, MsDevice> = ArrayMap()
-    private val listDeviceAddr: MutableList<MsDevice> = mutableListOf()
-    private val deviceScaned = mutableSetOf<String?>()
+    private val listDevices: MutableList<MsDevice> = mutableListOf()
+    private val deviceScanned = mutableSetOf<String?>()
 
     private lateinit var bleManager: BleManager
     lateinit var adapter: DeviceManageAdapter
@@ -169,9 +169,9 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
     internal fun onScanned(device: MsDevice) {
         // Addresses are kept without colons, so "AA:BB:CC" is stored as "AABBCC"; a null address
         // stays null.
-        deviceScaned.add(device.addr?.replace(":", ""))
+        deviceScanned.add(device.addr?.replace(":", ""))
 
-        // The scan timer thread reads and rewrites mapDevices and listDeviceAddr too, so both are
+        // The scan timer thread reads and rewrites mapDevices and listDevices too, so both are
         // only touched under this lock.
         synchronized(mapDevices) {
             // A known device only has its timestamp refreshed, which keeps the timer from dropping
@@ -181,12 +181,12 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
             } else {
                 mapDevices[device.addr] = device
 
-                listDeviceAddr.add(device)
-                val count = listDeviceAddr.size
+                listDevices.add(device)
+                val count = listDevices.size
                 viewModel.deviceCount.postValue(count)
                 // An empty list is passed to the adapter as null; otherwise a copy, as later scans change
-                // listDeviceAddr before the post runs.
-                val list = if (count > 0) listDeviceAddr.subList(0, count).toList() else null
+                // listDevices before the post runs.
+                val list = if (count > 0) listDevices.subList(0, count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -211,12 +211,12 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
                 // device counts as new if it is seen again.
                 mapDevices.values.removeAll(listTimeout)
 
-                listDeviceAddr.clear()
-                listDeviceAddr.addAll(mapDevices.values)
+                listDevices.clear()
+                listDevices.addAll(mapDevices.values)
 
-                val count = listDeviceAddr.size
+                val count = listDevices.size
                 viewModel.deviceCount.postValue(count)
-                val list: MutableList<MsDevice>? = if (count > 0) listDeviceAddr.subList(0, count).toMutableList() else null
+                val list: MutableList<MsDevice>? = if (count > 0) listDevices.subList(0, count).toMutableList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -236,16 +236,16 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
     }
 
     override fun onDestroy() {
-        deviceScaned?.run {
+        deviceScanned?.run {
             // Sends every address seen on this screen with the stored uuid, or an empty string
             // when none is stored.
             WelleviaApi.dsgh(RequestMacAddrs(sharedPreferences.getString("uuid", null)
                     ?: "").apply {
-                deviceList.addAll(deviceScaned.filterNotNull())
+                deviceList.addAll(deviceScanned.filterNotNull())
             }).observeOn(Schedulers.newThread())
                     .subscribe({ response ->
                         JLog.D(TAG, "[response]: $response")
-                        deviceScaned.clear()
+                        deviceScanned.clear()
                     }) { throwable -> throwable.printStackTrace() }
         }
         super.onDestroy()

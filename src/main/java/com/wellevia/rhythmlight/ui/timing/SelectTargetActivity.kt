@@ -46,11 +46,11 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     private lateinit var adapter: TargetManageAdapter
     private lateinit var viewModel: DeviceViewModel
     private val mapDevices= ArrayMap<String, MsDevice>()
-    private val listDeviceAddr=ArrayList<MsDevice>()
+    private val listDevices=ArrayList<MsDevice>()
     private var timer: Timer? =null
     private lateinit var btn_done:TextView
     private lateinit var groupSet:MutableSet<String>
-    private val deviceScaned= mutableSetOf<String>()
+    private val deviceScanned= mutableSetOf<String>()
     /**
      * 初始化页面
      */
@@ -166,8 +166,8 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     internal fun onScanned(device:MsDevice){
         // Addresses are stored without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
         // The set keeps repeated scans of one device as a single entry.
-        deviceScaned.add(device.addr.replace(":",""))
-        // The timer thread also reads and rewrites mapDevices and listDeviceAddr, so both sides
+        deviceScanned.add(device.addr.replace(":",""))
+        // The timer thread also reads and rewrites mapDevices and listDevices, so both sides
         // hold this lock.
         synchronized(mapDevices){
             if(mapDevices.containsKey(device.addr)){
@@ -177,11 +177,11 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
             }
             else{
                 mapDevices.put(device.addr,device)
-                listDeviceAddr.add(device)
-                val count=listDeviceAddr.size
+                listDevices.add(device)
+                val count=listDevices.size
                 viewModel.deviceCount.postValue(count)
                 // When the list is empty, null is passed, and the adapter clears the device page.
-                val list=if(count>0)listDeviceAddr.subList(0,count).toList() else null
+                val list=if(count>0)listDevices.subList(0,count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -205,12 +205,12 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
                 mapDevices.removeAll(listRemove.map { it.addr })
                 // The list is rebuilt from the surviving map values. Its order follows the map,
                 // not scan arrival.
-                listDeviceAddr.clear()
-                listDeviceAddr.addAll(mapDevices.values)
-                val count=listDeviceAddr.size
+                listDevices.clear()
+                listDevices.addAll(mapDevices.values)
+                val count=listDevices.size
                 // postValue, because this runs on the timer thread.
                 viewModel.deviceCount.postValue(count)
-                val list=if(count>0)listDeviceAddr.subList(0,count).toList() else null
+                val list=if(count>0)listDevices.subList(0,count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -219,17 +219,17 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     }
 
     override fun onDestroy() {
-        deviceScaned?.let {
+        deviceScanned?.let {
             // When no uuid is stored, the request is still sent.
             val uuid=sharedPreferences.getString("uuid",null)?:""
             val request=RequestMacAddrs(uuid)
-            request.deviceList.addAll(deviceScaned)
+            request.deviceList.addAll(deviceScanned)
             // Reports every address seen while this page was open. The set is cleared only after a
             // successful response.
             WelleviaApi.dsgh(request).observeOn(Schedulers.newThread())
                 .subscribe({
                     JLog.D(TAG,"[response]: $it")
-                    deviceScaned.clear()
+                    deviceScanned.clear()
                 },{
                     it.printStackTrace()
                 })
