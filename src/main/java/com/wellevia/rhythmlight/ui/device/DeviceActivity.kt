@@ -136,9 +136,9 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
                         val editor = sharedPreferences.edit()
                         editor.putStringSet("groups", groupSet)
                         editor.commit()
-                        val editor2 = sharedPreferences.edit()
-                        editor2.putString("group_$network", MsGroup(content, network).toString())
-                        editor2.commit()
+                        val groupEditor = sharedPreferences.edit()
+                        groupEditor.putString("group_$network", MsGroup(content, network).toString())
+                        groupEditor.commit()
                         adapter.updateGroups()
                     }
 
