@@ -114,8 +114,7 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
             R.id.btn_add -> {
                 val title = getString(R.string.create_group)
                 val hint = getString(R.string.input_group_name)
-                var listener: EditDialog.OnEditCommitListener
-                listener = object : EditDialog.OnEditCommitListener {
+                val listener = object : EditDialog.OnEditCommitListener {
                     override fun onCommit(content: String) {
                         if (content.isBlank()) return
                         if (groupSet.contains(content)) return
@@ -229,9 +228,7 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
         groupSet = sharedPreferences.getStringSet("groups", null)?.toMutableSet() ?: mutableSetOf()
 
         bleManager = BleManager.instance(applicationContext)
-        viewModel = run {
-            ViewModelProvider(this).get(DeviceViewModel::class.java)
-        }
+        viewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
         adapter = DeviceManageAdapter(sharedPreferences, this)
     }
 
