@@ -57,7 +57,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
     /**
      * Addresses already in the group; scan results for these are ignored.
      */
-    private val deviceList: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+    private val groupedAddrs: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     private lateinit var recycler_scan_devices: RecyclerView
     private lateinit var check_all_pick: ImageButton
@@ -76,7 +76,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
         val devices = group.devices
         if (null != devices) {
             for (device: MsDevice in devices) {
-                deviceList.add(device.addr)
+                groupedAddrs.add(device.addr)
             }
         }
 
@@ -178,7 +178,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
         sticky = true
     )
     internal fun onScanned(device: MsDevice) {
-        if (deviceList.contains(device.addr)) return
+        if (groupedAddrs.contains(device.addr)) return
 
         synchronized(mapDevices) {
             if (mapDevices.containsKey(device.addr)) {
@@ -244,7 +244,7 @@ class AddDeviceActivity : JoshuaActivity(), View.OnClickListener, OnItemClickLis
                 SystemClock.sleep(2000)
 
                 // Marks the device as grouped so later scans skip it.
-                deviceList.add(device.addr)
+                groupedAddrs.add(device.addr)
                 EventBus.getDefault().post(BindGroupEvent(group.groupId, device))
             }
 
