@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.collection.ArrayMap
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -94,7 +95,7 @@ class DeviceActivity : JoshuaActivity(), View.OnClickListener, TabLayoutMediator
             //扫描设备超时
             timer?.schedule(ScannedDeviceTask(), 3000L, 5000L)
         } else {
-            JoshuaToast.toast(this, R.string.please_open_ble, 1).show()
+            JoshuaToast.toast(this, R.string.please_open_ble, Toast.LENGTH_LONG).show()
         }
     }
 

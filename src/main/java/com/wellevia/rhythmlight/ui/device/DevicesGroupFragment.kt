@@ -1,6 +1,7 @@
 package com.wellevia.rhythmlight.ui.device
 
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.wellevia.rhythmlight.R
@@ -86,7 +87,7 @@ class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener2<MsGroup, MsD
 	override fun onResume() {
 		super.onResume()
 		if (!bleManager.isBluetoothEnable()) {
-			JoshuaToast.toast(requireContext(), R.string.please_open_ble, 1).show()
+			JoshuaToast.toast(requireContext(), R.string.please_open_ble, Toast.LENGTH_LONG).show()
 		}
 	}
 
