@@ -50,6 +50,6 @@ class EditDialog(val title: String = "", val hint: String = "", var listener: On
 
 
     interface OnEditCommitListener {
-        fun onCommit(string: String)
+        fun onCommit(content: String)
     }
 }
