@@ -12,7 +12,7 @@ import com.wellevia.rhythmlight.widget.JoshuaDialog
  * Shows a fixed time and lets the user toggle weekdays; the choice is returned to the listener as
  * a 7-bit mask.
  */
-class TimingRepeatDialog(private var index: Int = 0, private var hour: Int = 0, private var minute: Int = 0, private var repeat: Int = 0, var onPickTimeListener: TimingRepeatDialog.OnSetRepeatListener? = null) : JoshuaDialog(), View.OnClickListener {
+class TimingRepeatDialog(private var index: Int = 0, private var hour: Int = 0, private var minute: Int = 0, private var repeat: Int = 0, var onSetRepeatListener: TimingRepeatDialog.OnSetRepeatListener? = null) : JoshuaDialog(), View.OnClickListener {
 
     private lateinit var txt_timing_hour: TextView
     private lateinit var txt_timing_minute: TextView
@@ -86,8 +86,8 @@ class TimingRepeatDialog(private var index: Int = 0, private var hour: Int = 0, 
         }
         // The list stays empty until getLayoutView runs, so an early call only stores the fields.
         if(repeatDays.isNotEmpty()){
-            repeatDays.forEachIndexed { item, appCompatCheckedTextView ->
-                appCompatCheckedTextView.isChecked = ((repeat shr item) and 0x01) == 0x01
+            repeatDays.forEachIndexed { day, appCompatCheckedTextView ->
+                appCompatCheckedTextView.isChecked = ((repeat shr day) and 0x01) == 0x01
             }
         }
     }
@@ -98,16 +98,16 @@ class TimingRepeatDialog(private var index: Int = 0, private var hour: Int = 0, 
                 // The mask is rebuilt from the check boxes alone, so bits above 6 in the incoming
                 // repeat are dropped. E.g. Monday and Sunday checked gives 1 or 64 = 65.
                 var repeat = 0
-                repeatDays.forEachIndexed { item, appCompatCheckedTextView ->
-                    JLog.E(TAG, "[周${item+1}]:${appCompatCheckedTextView.isChecked}")
+                repeatDays.forEachIndexed { day, appCompatCheckedTextView ->
+                    JLog.E(TAG, "[周${day+1}]:${appCompatCheckedTextView.isChecked}")
                     if(appCompatCheckedTextView.isChecked){
-                        repeat = repeat or (1 shl item)
+                        repeat = repeat or (1 shl day)
                     }
                 }
                 this.repeat = repeat
                 // The dialog does not close itself here; it passes itself to the listener together
                 // with the mask.
-                onPickTimeListener?.onSetRepeat(this, index, repeat)
+                onSetRepeatListener?.onSetRepeat(this, index, repeat)
             }
             R.id.check_txt_mon ,
             R.id.check_txt_tue ,
