@@ -48,20 +48,18 @@ class TargetManageAdapter:FragmentStateAdapter {
      */
     private fun fragment(position:Int)=fragmentManager.findFragmentByTag("f$position")?:fragments[position]
 
-    fun updateDevices(tmpList: List<MsDevice>?){
-        if(tmpList!=null) {
-            tmpList.forEach {
+    fun updateDevices(devices: List<MsDevice>?){
+        if(devices!=null) {
+            devices.forEach {
                 // Overwrites name with the stored "devicename_<addr>" value, or null when none is
                 // stored.
                 it.name = sharedPreferences.getString("devicename_${it.addr}", null)
             }
-            val fragment = fragment(0)
-            (fragment as DevicesFragment).updateDevices(tmpList)
+            (fragment(0) as DevicesFragment).updateDevices(devices)
         }
         else{
             // null clears the device page.
-            val fragment = fragment(0)
-            (fragment as DevicesFragment).updateDevices(null)
+            (fragment(0) as DevicesFragment).updateDevices(null)
         }
     }
 
