@@ -56,10 +56,8 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
      */
     override fun initView() {
         setStatusBarColor(R.color.black)
-        val txt_title=findViewById<TextView>(R.id.txt_title)
-        txt_title.setText(R.string.device_manager)
-        val btn_back=findViewById<ImageButton>(R.id.btn_back)
-        btn_back.setOnClickListener {
+        findViewById<TextView>(R.id.txt_title).setText(R.string.device_manager)
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener {
             onBackPressed()
         }
         btn_done=findViewById(R.id.btn_done)
@@ -77,9 +75,8 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     }
 
     override fun initData() {
-        val set=sharedPreferences.getStringSet("groups",null)
         // A missing "groups" preference gives an empty set.
-        groupSet= set?: mutableSetOf()
+        groupSet= sharedPreferences.getStringSet("groups",null)?: mutableSetOf()
         bleManager=BleManager.instance(applicationContext)
         viewModel= ViewModelProvider(this).get(DeviceViewModel::class.java)
         adapter= TargetManageAdapter(sharedPreferences,this)

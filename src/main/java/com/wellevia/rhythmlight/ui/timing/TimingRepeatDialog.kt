@@ -118,8 +118,7 @@ class TimingRepeatDialog(private var index: Int = 0, private var hour: Int = 0, 
             R.id.check_txt_sun ->{
                 // CheckedTextView does not toggle on click by itself, so the check state is
                 // flipped here.
-                val target = v as AppCompatCheckedTextView
-                target.let {
+                (v as AppCompatCheckedTextView).let {
                     it.isChecked = !it.isChecked
                 }
             }
