@@ -46,20 +46,18 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     private lateinit var adapter: TargetManageAdapter
     private lateinit var viewModel: DeviceViewModel
     private val mapDevices= ArrayMap<String, MsDevice>()
-    private val listDeviceAddr=ArrayList<MsDevice>()
+    private val listDevices=ArrayList<MsDevice>()
     private var timer: Timer? =null
     private lateinit var btn_done:TextView
     private lateinit var groupSet:MutableSet<String>
-    private val deviceScaned= mutableSetOf<String>()
+    private val deviceScanned= mutableSetOf<String>()
     /**
      * 初始化页面
      */
     override fun initView() {
         setStatusBarColor(R.color.black)
-        val txt_title=findViewById<TextView>(R.id.txt_title)
-        txt_title.setText(R.string.device_manager)
-        val btn_back=findViewById<ImageButton>(R.id.btn_back)
-        btn_back.setOnClickListener {
+        findViewById<TextView>(R.id.txt_title).setText(R.string.device_manager)
+        findViewById<ImageButton>(R.id.btn_back).setOnClickListener {
             onBackPressed()
         }
         btn_done=findViewById(R.id.btn_done)
@@ -77,9 +75,8 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     }
 
     override fun initData() {
-        val set=sharedPreferences.getStringSet("groups",null)
         // A missing "groups" preference gives an empty set.
-        groupSet= set?: mutableSetOf()
+        groupSet= sharedPreferences.getStringSet("groups",null)?: mutableSetOf()
         bleManager=BleManager.instance(applicationContext)
         viewModel= ViewModelProvider(this).get(DeviceViewModel::class.java)
         adapter= TargetManageAdapter(sharedPreferences,this)
@@ -166,8 +163,8 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     internal fun onScanned(device:MsDevice){
         // Addresses are stored without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
         // The set keeps repeated scans of one device as a single entry.
-        deviceScaned.add(device.addr.replace(":",""))
-        // The timer thread also reads and rewrites mapDevices and listDeviceAddr, so both sides
+        deviceScanned.add(device.addr.replace(":",""))
+        // The timer thread also reads and rewrites mapDevices and listDevices, so both sides
         // hold this lock.
         synchronized(mapDevices){
             if(mapDevices.containsKey(device.addr)){
@@ -177,11 +174,11 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
             }
             else{
                 mapDevices.put(device.addr,device)
-                listDeviceAddr.add(device)
-                val count=listDeviceAddr.size
+                listDevices.add(device)
+                val count=listDevices.size
                 viewModel.deviceCount.postValue(count)
                 // When the list is empty, null is passed, and the adapter clears the device page.
-                val list=if(count>0)listDeviceAddr.subList(0,count).toList() else null
+                val list=if(count>0)listDevices.subList(0,count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -205,12 +202,12 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
                 mapDevices.removeAll(listRemove.map { it.addr })
                 // The list is rebuilt from the surviving map values. Its order follows the map,
                 // not scan arrival.
-                listDeviceAddr.clear()
-                listDeviceAddr.addAll(mapDevices.values)
-                val count=listDeviceAddr.size
+                listDevices.clear()
+                listDevices.addAll(mapDevices.values)
+                val count=listDevices.size
                 // postValue, because this runs on the timer thread.
                 viewModel.deviceCount.postValue(count)
-                val list=if(count>0)listDeviceAddr.subList(0,count).toList() else null
+                val list=if(count>0)listDevices.subList(0,count).toList() else null
                 handler.post {
                     adapter.updateDevices(list)
                 }
@@ -219,17 +216,17 @@ class SelectTargetActivity : JoshuaActivity(),View.OnClickListener,TabLayoutMedi
     }
 
     override fun onDestroy() {
-        deviceScaned?.let {
+        deviceScanned?.let {
             // When no uuid is stored, the request is still sent.
             val uuid=sharedPreferences.getString("uuid",null)?:""
             val request=RequestMacAddrs(uuid)
-            request.deviceList.addAll(deviceScaned)
+            request.deviceList.addAll(deviceScanned)
             // Reports every address seen while this page was open. The set is cleared only after a
             // successful response.
             WelleviaApi.dsgh(request).observeOn(Schedulers.newThread())
                 .subscribe({
                     JLog.D(TAG,"[response]: $it")
-                    deviceScaned.clear()
+                    deviceScanned.clear()
                 },{
                     it.printStackTrace()
                 })
