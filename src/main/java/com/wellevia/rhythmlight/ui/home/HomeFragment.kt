@@ -200,8 +200,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                 homeViewModel.lightSwitch.postValue(!homeViewModel.lightSwitch.value!!)
             }
             R.id.container_rgb_picker -> {
-                val rgb = checkedColorView.getPickedColor()
-                showRgbDialog(rgb)
+                showRgbDialog(checkedColorView.getPickedColor())
             }
             else -> {
                 listColorViews.forEachIndexed { i, colorCheckBox ->

@@ -25,6 +25,6 @@ class HomeViewModel : ViewModel() {
          * MODE_MIN and MODE_MAX bound the valid colour modes, 0 through 2.
          */
         val MODE_MIN = COLOR_MODE_GRB
-        val MODE_MAX = 2
+        val MODE_MAX = COLOR_MODE_BLACK_WHITE
     }
 }
