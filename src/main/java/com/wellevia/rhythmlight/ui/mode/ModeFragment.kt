@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.core.content.ContextCompat
@@ -148,7 +149,7 @@ class ModeFragment : JoshuaFragment(), SeekBar.OnSeekBarChangeListener,
         super.onResume()
 
         if (!bleManager.isBluetoothEnable()) {
-            JoshuaToast.toast(requireContext(), R.string.please_open_ble, 1).show()
+            JoshuaToast.toast(requireContext(), R.string.please_open_ble, Toast.LENGTH_LONG).show()
         }
     }
 

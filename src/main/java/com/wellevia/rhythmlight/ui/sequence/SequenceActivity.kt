@@ -5,6 +5,7 @@ import android.widget.CompoundButton
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.wellevia.rhythmlight.R
@@ -169,7 +170,7 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
         // This is checked on every resume, so the hint shows again each time the user comes back
         // with Bluetooth still off.
         if (!bleManager.isBluetoothEnable) {
-            JoshuaToast.toast(this, R.string.please_open_ble, 1).show()
+            JoshuaToast.toast(this, R.string.please_open_ble, Toast.LENGTH_LONG).show()
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.bluetooth.BleManager
 import com.wellevia.rhythmlight.bluetooth.command.CmdSequence
@@ -89,7 +90,7 @@ class SequenceActivity2 : JoshuaActivity(), View.OnClickListener, OnItemSelected
         // This check runs on every resume, so the warning shows each time the screen comes back
         // while Bluetooth is off.
         if (!bleManager.isBluetoothEnable()) {
-            JoshuaToast.toast(this@SequenceActivity2, R.string.please_open_ble, 1).show()
+            JoshuaToast.toast(this@SequenceActivity2, R.string.please_open_ble, Toast.LENGTH_LONG).show()
         }
     }
 
