@@ -256,8 +256,7 @@ class MicrophoneFragment : JoshuaFragment() {
         private var isRunning = true
         override fun run() {
             val data = ByteArray(minBufferSize)
-            val readSize = minBufferSize
-            var r = 0
+            var readCount = 0
 
             while (true) {
                 // The loop only exits here, after stop() has been called.
@@ -271,45 +270,44 @@ class MicrophoneFragment : JoshuaFragment() {
                     if (!isPause) {
 
                         try {
-                            r = audioRecord.read(data, 0, readSize)
+                            readCount = audioRecord.read(data, 0, minBufferSize)
                             // A negative return is an AudioRecord error code, so only successful
                             // reads are measured and broadcast.
-                            if (r >= 0) {
+                            if (readCount >= 0) {
                                 var sum: Long = 0
 
-                                JLog.E(TAG, "[count]: $r")
-                                for (i in 0 until r / 2) {
+                                JLog.E(TAG, "[count]: $readCount")
+                                for (i in 0 until readCount / 2) {
                                     // little-endian 16-bit sample: signed high byte, unsigned low
                                     // byte
-                                    val temp = (data[2 * i + 1].toInt() shl 8) or (data[2 * i].toInt() and 0xff)
-                                    sum += (temp * temp)
+                                    val sample = (data[2 * i + 1].toInt() shl 8) or (data[2 * i].toInt() and 0xff)
+                                    sum += (sample * sample)
                                 }
                                 // Worked example: if every sample is 100 or -100, the mean is
                                 // 10000, log10 gives 4 and the volume is 40.
-                                val mean = sum * 1.0 / (r / 2)
-                                val f = Math.log10(mean)
+                                val mean = sum * 1.0 / (readCount / 2)
                                 // All-zero input gives log10(0) = -Infinity, which max clamps to
-                                // 0. With r < 2 the mean is NaN, max keeps NaN, and l.toInt()
-                                // then sends 0.
-                                val volume = max(0.0, 10 * f)
+                                // 0. With readCount < 2 the mean is NaN, max keeps NaN, and
+                                // beat.toInt() then sends 0.
+                                val volume = max(0.0, 10 * Math.log10(mean))
                                 // scale the volume in dB (0..160) to a beat level (0..199)
-                                val l =
+                                val beat =
                                     Math.rint(volume) / 160 * 199
                                 JLog.E(
                                     TAG, "[sum]:$sum " +
                                             "[mean]:$mean " +
                                             "[volume]: $volume " +
-                                            "[beat]: $l"
+                                            "[beat]: $beat"
                                 )
 
-                                // With volume 40, l = 40 / 160 * 199 = 49.75, and toInt() sends
+                                // With volume 40, beat = 40 / 160 * 199 = 49.75, and toInt() sends
                                 // 49. Samples are at most 32768 in size, so the volume stays under
-                                // about 90 and l under about 112.
+                                // about 90 and beat under about 112.
                                 bleManager.broadcast(
                                     CmdWave(
                                         CmdWave.WaveFlag.FLAG_NORMAL,
                                         5,
-                                        l.toInt(),
+                                        beat.toInt(),
                                         5
                                     )
                                 )

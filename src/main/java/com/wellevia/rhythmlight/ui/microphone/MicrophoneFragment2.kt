@@ -181,8 +181,7 @@ class MicrophoneFragment2 : JoshuaFragment() {
     override fun afterInit() {
         animatorSet?.start()
         // The reader loop blocks in sleep, so it runs on its own thread.
-        val readerThread = Thread(audioReader)
-        readerThread.start()
+        Thread(audioReader).start()
 
     }
 
@@ -215,11 +214,11 @@ class MicrophoneFragment2 : JoshuaFragment() {
                         try {
                             // maxAmplitude gives the peak since the last call; a missing recorder
                             // reads as 0.
-                            val mV = (mediaRecorder?.maxAmplitude ?: 0) / 1.0
+                            val amplitude = (mediaRecorder?.maxAmplitude ?: 0) / 1.0
                             var db = 0.0
                             // Levels of 0 or 1 stay at 0 dB, which avoids log10(0).
-                            if (mV > 1) {
-                                db = 20 * log10(mV)
+                            if (amplitude > 1) {
+                                db = 20 * log10(amplitude)
                             }
 
                             // Maps dB onto 0..199, for example amplitude 1000 gives 60 dB, and 60
