@@ -199,7 +199,7 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
         // Everything after the queue head is stopped, released and replaced, so that mode changes
         // and track switches always leave exactly one freshly chosen next player behind the
         // current one.
-        val lastQueue = mutableListOf<MusicPlayerBean>()
+        val releasedPlayers = mutableListOf<MusicPlayerBean>()
         when(mode) {
             MusicViewModel.MUSIC_PLAY_MODE.MODE_SHUFFLE -> {
                 currentPlayer?.player?.isLooping = false
@@ -208,9 +208,9 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
                     if(index == 0) return@forEachIndexed
                     bean.player.stop()
                     bean.player.release()
-                    lastQueue.add(bean)
+                    releasedPlayers.add(bean)
                 }
-                playQueue.removeAll(lastQueue)
+                playQueue.removeAll(releasedPlayers)
                 val nextIndex = getRandomNextIndex()
                 val music = listMusic[nextIndex]
                 val player = MediaPlayer()
@@ -228,9 +228,9 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
                     if(index == 0) return@forEachIndexed
                     bean.player.stop()
                     bean.player.release()
-                    lastQueue.add(bean)
+                    releasedPlayers.add(bean)
                 }
-                playQueue.removeAll(lastQueue)
+                playQueue.removeAll(releasedPlayers)
                 // Wraps to the first track after the last one. With 5 tracks, index 4 is followed
                 // by 0.
                 val index = if(currentPlayer!!.index < (count-1)) currentPlayer!!.index+1 else 0
@@ -250,9 +250,9 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
                     if(index == 0) return@forEachIndexed
                     bean.player.stop()
                     bean.player.release()
-                    lastQueue.add(bean)
+                    releasedPlayers.add(bean)
                 }
-                playQueue.removeAll(lastQueue)
+                playQueue.removeAll(releasedPlayers)
                 // The preloaded track loops too, so it keeps repeating once it is promoted by
                 // "next".
                 val index = if(currentPlayer!!.index < (count-1)) currentPlayer!!.index+1 else 0
@@ -487,11 +487,11 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
         }
     }
 
-    override fun onCompletion(p0: MediaPlayer?) {
-        if(p0 == null) return
+    override fun onCompletion(player: MediaPlayer?) {
+        if(player == null) return
         if(musicViewModel.playMode.value == MusicViewModel.MUSIC_PLAY_MODE.MODE_SINGLE_CYCLE) {
             // In single-cycle mode the track repeats instead of advancing.
-            p0.isLooping = true
+            player.isLooping = true
         }
         else changeMusic(true, null, null)
     }
@@ -506,10 +506,10 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
         }
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
         JLog.E(TAG, "onStopTrackingTouch")
         if(currentPlayer == null) return
-        p0?.let { bar ->
+        seekBar?.let { bar ->
             val percent = bar.progress
             synchronized(seekingFromUser) {
                 // Set while the user drags, so timer updates don't move the thumb under the
@@ -551,13 +551,13 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
         }
     }
 
-    override fun onWaveFormDataCapture(p0: Visualizer?, p1: ByteArray?, p2: Int) {
+    override fun onWaveFormDataCapture(visualizer: Visualizer?, waveform: ByteArray?, samplingRate: Int) {
     }
 
-    override fun onFftDataCapture(p0: Visualizer?, p1: ByteArray?, p2: Int) {
-        p1?.let {
-            JLog.E(TAG, "[count]: ${p1.size}")
-            val level = computeDb(p1)
+    override fun onFftDataCapture(visualizer: Visualizer?, fft: ByteArray?, samplingRate: Int) {
+        fft?.let {
+            JLog.E(TAG, "[count]: ${fft.size}")
+            val level = computeDb(fft)
             JLog.E(TAG, "[beat]:$level")
             // This drops silence, which yields negative infinity, and anything below the 0 dB
             // floor. NaN passes this check.
@@ -587,8 +587,8 @@ class MusicFragment: JoshuaFragment(), View.OnClickListener, OnItemClickListener
             val offset = 2 * i
             // little-endian 16-bit sample: signed high byte, unsigned low byte
             val curSample = (audioData[offset + 1].toInt() shl 8) or (audioData[offset].toInt() and 0xff)
-            val dsvalue = curSample / 32768.0
-            sum += dsvalue * dsvalue
+            val normalizedSample = curSample / 32768.0
+            sum += normalizedSample * normalizedSample
             i++
         }
         val rms = sqrt(sum / nSampleCount)
