@@ -104,22 +104,20 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                         else -> R.drawable.ic_sequence_pin_normal
                     })
 
-                var res = R.drawable.ic_sequence_pin_normal
-                res = when (seq[2]) {
-                    1 -> R.drawable.ic_sequence_r_pin
-                    2 -> R.drawable.ic_sequence_g_pin
-                    3 -> R.drawable.ic_sequence_b_pin
-                    else -> R.drawable.ic_sequence_pin_normal
-                }
-                ic_sequence_pin_3.setImageResource(res)
+                ic_sequence_pin_3.setImageResource(when (seq[2]) {
+                        1 -> R.drawable.ic_sequence_r_pin
+                        2 -> R.drawable.ic_sequence_g_pin
+                        3 -> R.drawable.ic_sequence_b_pin
+                        else -> R.drawable.ic_sequence_pin_normal
+                    })
 
                 // Any change to the line colours puts the pin icon back to its unsent look. The
                 // pin click sets the sent look until the next change.
                 btn_sequence_pin.setImageResource(R.drawable.ic_sequence_pin)
                 // Sending is only possible once every line has a colour
                 var ok = true
-                for (`val` in seq) {
-                    if (`val` < 1) {
+                for (color in seq) {
+                    if (color < 1) {
                         ok = false
                         break
                     }
@@ -183,12 +181,12 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
      * only the checkbox branches dereference it.
      */
     override fun onClick(v: View?) {
-        val s1 = viewModel.sequence1.value!!
-        val s2 = viewModel.sequence2.value!!
-        val s3 = viewModel.sequence3.value!!
+        val row1 = viewModel.sequence1.value!!
+        val row2 = viewModel.sequence2.value!!
+        val row3 = viewModel.sequence3.value!!
         val checkBox = v as? MaterialCheckBox
 
-        val s = viewModel.sequences.value!!
+        val lineColors = viewModel.sequences.value!!
         // Choosing a colour in a row resets the following rows and disables
         // the colours already taken by the rows above
         when (v?.id) {
@@ -204,12 +202,12 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                     )
                 )
                 viewModel.sequence3.postValue(intArrayOf(-1, -1, -1))
-                // s is changed in place and then posted whole, so the observer sees the three line
-                // colours updated together.
-                s[0] = if (checkBox.isChecked) 1 else 0
-                s[1] = 0
-                s[2] = 0
-                viewModel.sequences.postValue(s)
+                // lineColors is changed in place and then posted whole, so the observer sees the
+                // three line colours updated together.
+                lineColors[0] = if (checkBox.isChecked) 1 else 0
+                lineColors[1] = 0
+                lineColors[2] = 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_G_1 -> {
@@ -222,10 +220,10 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                     )
                 )
                 viewModel.sequence3.postValue(intArrayOf(-1, -1, -1))
-                s[0] = if (checkBox.isChecked) 2 else 0
-                s[1] = 0
-                s[2] = 0
-                viewModel.sequences.postValue(s)
+                lineColors[0] = if (checkBox.isChecked) 2 else 0
+                lineColors[1] = 0
+                lineColors[2] = 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_B_1 -> {
@@ -238,70 +236,70 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                     )
                 )
                 viewModel.sequence3.postValue(intArrayOf(-1, -1, -1))
-                s[0] = if (checkBox.isChecked) 3 else 0
-                s[1] = 0
-                s[2] = 0
-                viewModel.sequences.postValue(s)
+                lineColors[0] = if (checkBox.isChecked) 3 else 0
+                lineColors[1] = 0
+                lineColors[2] = 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_R_2 -> {
                 viewModel.sequence2.postValue(
                     intArrayOf(
                         if (checkBox!!.isChecked) 1 else 0,
-                        if (s1[1] == 1) -1 else 0,
-                        if (s1[2] == 1) -1 else 0
+                        if (row1[1] == 1) -1 else 0,
+                        if (row1[2] == 1) -1 else 0
                     )
                 )
                 viewModel.sequence3.postValue(
                     if (checkBox.isChecked) intArrayOf(
                         -1,
-                        if (s1[1] == 1) -1 else 0,
-                        if (s1[2] == 1) -1 else 0
+                        if (row1[1] == 1) -1 else 0,
+                        if (row1[2] == 1) -1 else 0
                     ) else intArrayOf(-1, -1, -1)
                 )
-                s[1] = if (checkBox.isChecked) 1 else 0
-                s[2] = 0
-                viewModel.sequences.postValue(s)
+                lineColors[1] = if (checkBox.isChecked) 1 else 0
+                lineColors[2] = 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_G_2 -> {
                 viewModel.sequence2.postValue(
                     intArrayOf(
-                        if (s1[0] == 1) -1 else 0,
+                        if (row1[0] == 1) -1 else 0,
                         if (checkBox!!.isChecked) 1 else 0,
-                        if (s1[2] == 1) -1 else 0
+                        if (row1[2] == 1) -1 else 0
                     )
                 )
                 viewModel.sequence3.postValue(
                     if (checkBox.isChecked) intArrayOf(
-                        if (s1[0] == 1) -1 else 0,
+                        if (row1[0] == 1) -1 else 0,
                         -1,
-                        if (s1[2] == 1) -1 else 0
+                        if (row1[2] == 1) -1 else 0
                     ) else intArrayOf(-1, -1, -1)
                 )
-                s[1] = if (checkBox.isChecked) 2 else 0
-                s[2] = 0
-                viewModel.sequences.postValue(s)
+                lineColors[1] = if (checkBox.isChecked) 2 else 0
+                lineColors[2] = 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_B_2 -> {
                 viewModel.sequence2.postValue(
                     intArrayOf(
-                        if (s1[0] == 1) -1 else 0,
-                        if (s1[1] == 1) -1 else 0,
+                        if (row1[0] == 1) -1 else 0,
+                        if (row1[1] == 1) -1 else 0,
                         if (checkBox!!.isChecked) 1 else 0
                     )
                 )
                 viewModel.sequence3.postValue(
                     if (checkBox.isChecked) intArrayOf(
-                        if (s1[0] == 1) -1 else 0,
-                        if (s1[1] == 1) -1 else 0,
+                        if (row1[0] == 1) -1 else 0,
+                        if (row1[1] == 1) -1 else 0,
                         -1
                     ) else intArrayOf(-1, -1, -1)
                 )
-                s[1] = if (checkBox.isChecked) 3 else 0
-                s[2] = 0
-                viewModel.sequences.postValue(s)
+                lineColors[1] = if (checkBox.isChecked) 3 else 0
+                lineColors[2] = 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_R_3 -> {
@@ -314,8 +312,8 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                         -1
                     )
                 )
-                s[2] = if (checkBox.isChecked) 1 else 0
-                viewModel.sequences.postValue(s)
+                lineColors[2] = if (checkBox.isChecked) 1 else 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_G_3 -> {
@@ -326,8 +324,8 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                         -1
                     )
                 )
-                s[2] = if (checkBox.isChecked) 2 else 0
-                viewModel.sequences.postValue(s)
+                lineColors[2] = if (checkBox.isChecked) 2 else 0
+                viewModel.sequences.postValue(lineColors)
             }
 
             R.id.btn_sequence_B_3 -> {
@@ -338,8 +336,8 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                         if (checkBox!!.isChecked) 1 else 0
                     )
                 )
-                s[2] = if (checkBox.isChecked) 3 else 0
-                viewModel.sequences.postValue(s)
+                lineColors[2] = if (checkBox.isChecked) 3 else 0
+                viewModel.sequences.postValue(lineColors)
             }
             R.id.btn_sequence_pin -> {
                 btn_sequence_pin.setImageResource(R.drawable.ic_sequence_pin_ok)
@@ -352,11 +350,11 @@ class SequenceActivity : JoshuaActivity(), View.OnClickListener,
                 // Example: line colours [2, 3, 1] give r = 3, g = 1, b = 2. A colour left at 0 is
                 // only possible if no line has it, which the enabled state of the pin button rules
                 // out.
-                for (`val` in sequence) {
+                for (color in sequence) {
                     count++
-                    if (`val` == 1) r = count
-                    else if (`val` == 2) g = count
-                    else if (`val` == 3) b = count
+                    if (color == 1) r = count
+                    else if (color == 2) g = count
+                    else if (color == 3) b = count
                 }
                 // This only runs from the pin button, which is enabled only when all three lines
                 // have a colour.

@@ -100,66 +100,64 @@ class SequenceActivity2 : JoshuaActivity(), View.OnClickListener, OnItemSelected
                 // Marks the current pick as sent. onItemSelected swaps back to ic_sequence_pin
                 // when the wheel moves.
                 btn_sequence_pin.setImageResource(R.drawable.ic_sequence_pin_ok)
-                val str = wheelDatas[index]
-                var s1 = 0
-                var s2 = 0
-                var s3 = 0
-                // s1, s2 and s3 are the pin numbers (1–3) that carry R, G and B. For "GBR", G is
-                // on pin 1, B on pin 2 and R on pin 3, so s1=3, s2=1, s3=2. A string in wheelDatas
-                // with no branch here sends 0, 0, 0.
-                when (str) {
+                var r = 0
+                var g = 0
+                var b = 0
+                // r, g and b are the pin numbers (1–3) that carry R, G and B. For "GBR", G is on
+                // pin 1, B on pin 2 and R on pin 3, so r=3, g=1, b=2. A string in wheelDatas with
+                // no branch here sends 0, 0, 0.
+                when (wheelDatas[index]) {
                     "RGB" -> {
                         ic_sequence_pin_1.setImageResource(R.drawable.ic_sequence_r_pin)
                         ic_sequence_pin_2.setImageResource(R.drawable.ic_sequence_g_pin)
                         ic_sequence_pin_3.setImageResource(R.drawable.ic_sequence_b_pin)
-                        s1 = 1
-                        s2 = 2
-                        s3 = 3
+                        r = 1
+                        g = 2
+                        b = 3
                     }
                     "RBG" -> {
                         ic_sequence_pin_1.setImageResource(R.drawable.ic_sequence_r_pin)
                         ic_sequence_pin_3.setImageResource(R.drawable.ic_sequence_g_pin)
                         ic_sequence_pin_2.setImageResource(R.drawable.ic_sequence_b_pin)
-                        s1 = 1
-                        s2 = 3
-                        s3 = 2
+                        r = 1
+                        g = 3
+                        b = 2
                     }
                     "GBR" -> {
                         ic_sequence_pin_3.setImageResource(R.drawable.ic_sequence_r_pin)
                         ic_sequence_pin_1.setImageResource(R.drawable.ic_sequence_g_pin)
                         ic_sequence_pin_2.setImageResource(R.drawable.ic_sequence_b_pin)
-                        s1 = 3
-                        s2 = 1
-                        s3 = 2
+                        r = 3
+                        g = 1
+                        b = 2
                     }
                     "GRB" -> {
                         ic_sequence_pin_2.setImageResource(R.drawable.ic_sequence_r_pin)
                         ic_sequence_pin_1.setImageResource(R.drawable.ic_sequence_g_pin)
                         ic_sequence_pin_3.setImageResource(R.drawable.ic_sequence_b_pin)
-                        s1 = 2
-                        s2 = 1
-                        s3 = 3
+                        r = 2
+                        g = 1
+                        b = 3
                     }
                     "BRG" -> {
                         ic_sequence_pin_2.setImageResource(R.drawable.ic_sequence_r_pin)
                         ic_sequence_pin_3.setImageResource(R.drawable.ic_sequence_g_pin)
                         ic_sequence_pin_1.setImageResource(R.drawable.ic_sequence_b_pin)
-                        s1 = 2
-                        s2 = 3
-                        s3 = 1
+                        r = 2
+                        g = 3
+                        b = 1
                     }
                     "BGR" -> {
                         ic_sequence_pin_3.setImageResource(R.drawable.ic_sequence_r_pin)
                         ic_sequence_pin_2.setImageResource(R.drawable.ic_sequence_g_pin)
                         ic_sequence_pin_1.setImageResource(R.drawable.ic_sequence_b_pin)
-                        s1 = 3
-                        s2 = 2
-                        s3 = 1
+                        r = 3
+                        g = 2
+                        b = 1
                     }
                 }
 
-                val cmd = CmdSequence(s1, s2, s3)
-                bleManager.broadcast(cmd)
+                bleManager.broadcast(CmdSequence(r, g, b))
             }
         }
     }
