@@ -12,7 +12,7 @@ import com.wellevia.rhythmlight.util.JLog
 import com.wellevia.rhythmlight.widget.AlertFragment
 import com.wellevia.rhythmlight.widget.JoshuaFragment
 import com.wellevia.rhythmlight.widget.JoshuaToast
-import com.wellevia.rhythmlight.widget.OnItemClickListener2
+import com.wellevia.rhythmlight.widget.OnSubItemClickListener
 import com.google.gson.Gson
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode
  * The set under "groups" holds group ids, and each group is stored as JSON under "group_" plus its
  * id.
  */
-class DevicesGroupFragment : JoshuaFragment(), OnItemClickListener2<MsGroup, MsDevice> {
+class DevicesGroupFragment : JoshuaFragment(), OnSubItemClickListener<MsGroup, MsDevice> {
 	private lateinit var bleManager : BleManager
 	private val gson = Gson()
 	private lateinit var recycler_groups : RecyclerView

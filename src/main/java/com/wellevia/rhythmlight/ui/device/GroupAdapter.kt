@@ -10,7 +10,7 @@ import com.wellevia.rhythmlight.R
 import com.wellevia.rhythmlight.util.Formatter
 import com.wellevia.rhythmlight.widget.JoshuaRecycerViewHolder
 import com.wellevia.rhythmlight.widget.JoshuaRecyclerViewAdapter
-import com.wellevia.rhythmlight.widget.OnItemClickListener2
+import com.wellevia.rhythmlight.widget.OnSubItemClickListener
 import java.util.Date
 
 class GroupAdapter(private val context: Context, var datas: List<MsGroup>) :
@@ -99,8 +99,8 @@ class GroupAdapter(private val context: Context, var datas: List<MsGroup>) :
                     view.findViewById<TextView>(R.id.txt_device_mac).text = device.addr
                     val btn_delete:ImageButton = view.findViewById(R.id.btn_group_device_delete)
                     // The sub-item callback requires the listener to implement
-                    // OnItemClickListener2, and it passes the button id rather than the view.
-                    btn_delete.setOnClickListener { v -> (onItemClickListener as OnItemClickListener2<MsGroup,MsDevice>).onSubItemClick(v.id,position,data,device) }
+                    // OnSubItemClickListener, and it passes the button id rather than the view.
+                    btn_delete.setOnClickListener { v -> (onItemClickListener as OnSubItemClickListener<MsGroup,MsDevice>).onSubItemClick(v.id,position,data,device) }
                     container_group_devices.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
             } else {

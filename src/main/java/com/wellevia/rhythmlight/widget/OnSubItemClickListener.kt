@@ -3,7 +3,7 @@ package com.wellevia.rhythmlight.widget
 /**
  * @description: RecycleView适配器中的子项点击监听
  */
-interface OnItemClickListener2<T, S> : OnItemClickListener<T> {
+interface OnSubItemClickListener<T, S> : OnItemClickListener<T> {
     /**
      * Reports a click on a child view of an item, identified by viewId.
      */
