@@ -18,7 +18,7 @@ import com.wellevia.rhythmlight.bluetooth.command.CmdBrightnessChange
 import com.wellevia.rhythmlight.bluetooth.command.CmdColorChange
 import com.wellevia.rhythmlight.bluetooth.command.CmdLightSwitch
 import com.wellevia.rhythmlight.ui.home.HomeViewModel.Companion.COLOR_MODE_BLACK_WHITE
-import com.wellevia.rhythmlight.ui.home.HomeViewModel.Companion.COLOR_MODE_GRB
+import com.wellevia.rhythmlight.ui.home.HomeViewModel.Companion.COLOR_MODE_RGB
 import com.wellevia.rhythmlight.ui.home.HomeViewModel.Companion.COLOR_MODE_YELLOW
 import com.wellevia.rhythmlight.ui.home.HomeViewModel.Companion.MODE_MAX
 import com.wellevia.rhythmlight.ui.home.HomeViewModel.Companion.MODE_MIN
@@ -221,7 +221,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                             }
 
                             else -> {
-                                homeViewModel.colorMode.postValue(COLOR_MODE_GRB)
+                                homeViewModel.colorMode.postValue(COLOR_MODE_RGB)
                             }
                         }
                     } else {
@@ -313,7 +313,7 @@ class HomeFragment : JoshuaFragment(), View.OnClickListener, ColorPicker.OnColor
                 // Setting the value directly runs the mode observer synchronously, so the observer
                 // finishes before the swatch loop below, and the loop's selection and colour are
                 // applied last.
-                homeViewModel.colorMode.value = COLOR_MODE_GRB
+                homeViewModel.colorMode.value = COLOR_MODE_RGB
             }
 
             listColorViews.forEachIndexed { i, colorCheckBox ->

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 class HomeViewModel : ViewModel() {
 
     /**设备颜色模式**/
-    val colorMode = MutableLiveData<Int>().apply { value = COLOR_MODE_GRB }
+    val colorMode = MutableLiveData<Int>().apply { value = COLOR_MODE_RGB }
 
     /**设备开光灯状态**/
     val lightSwitch = MutableLiveData<Boolean>().apply { value = false }
@@ -17,14 +17,14 @@ class HomeViewModel : ViewModel() {
 
     companion object {
         /** 颜色模式 **/
-        val COLOR_MODE_GRB = 0
+        val COLOR_MODE_RGB = 0
         val COLOR_MODE_YELLOW = 1
         val COLOR_MODE_BLACK_WHITE = 2
 
         /**
          * MODE_MIN and MODE_MAX bound the valid colour modes, 0 through 2.
          */
-        val MODE_MIN = COLOR_MODE_GRB
+        val MODE_MIN = COLOR_MODE_RGB
         val MODE_MAX = COLOR_MODE_BLACK_WHITE
     }
 }
